@@ -1,0 +1,10 @@
+package com.bratalia.djtakbrnfbloans;
+
+import android.support.v7.preference.PreferenceFragmentCompat;
+
+public class AndromoPreferencesFragment extends PreferenceFragmentCompat {
+
+	@Override
+	public final void a() {
+	}
+}

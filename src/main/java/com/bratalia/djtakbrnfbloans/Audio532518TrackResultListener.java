@@ -1,0 +1,32 @@
+package com.bratalia.djtakbrnfbloans;
+
+/**
+ * Callback for track result.
+ */
+final class Audio532518TrackResultListener implements TrackLookup.Listener {
+    final Audio532518 audio;
+    final AudioItem item;
+
+    Audio532518TrackResultListener(final Audio532518 audio, final AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(TrackResult result) {
+        audio.showTrackInfo(item, result);
+    }
+
+    @Override
+    public final void onStatus(String html, int status) {
+        // Only statuses -1 and -3 keep the returned HTML in lastBadHtml. Every other status is
+        // ignored.
+        switch (status) {
+            case -1:
+            case -3:
+                audio.lastBadHtml = html;
+                break;
+        }
+    }
+
+}
