@@ -27,7 +27,7 @@ public class AspectRatioImageView extends ImageView {
 
 	public AspectRatioImageView(Context context, AttributeSet attrs, int style) {
 		super(context, attrs, style);
-		TypedArray styledAttributes = context.obtainStyledAttributes(attrs, WidgetResources.styleable.AspectRatioImageView, style, 0);
+		TypedArray styledAttributes = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, style, 0);
 		// The mode is a bit flag: 1 fits width, 2 fits height, 3 fits both.
 		fitWidth = (styledAttributes.getInt(0, 0) & 1) == 1;
 		fitHeight = (styledAttributes.getInt(0, 0) & 2) == 2;

@@ -90,7 +90,7 @@ public class Audio532516 extends AndromoActivity implements View.OnClickListener
     private PlaylistManagerReceiver playlistReceiver;
     private LocalBroadcastManager localBroadcastManager;
 
-    private CacheLoader pendingLoader;
+    private AudioCacheLoader pendingLoader;
 
     private CacheSyncTask cacheSyncTask;
 
@@ -222,8 +222,12 @@ public class Audio532516 extends AndromoActivity implements View.OnClickListener
 
             // Entries are read from the shared cache file, and only after that is this activity's
             // own cache file set.
-            audioCacheService.loadCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio532516_cache.dat");
+            audioCacheService.mergeCacheFile("audio_cache.dat");
+            audioCacheService.selectCache("Audio532516_cache.dat");
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio532516.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -299,8 +303,8 @@ public class Audio532516 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        // Always wrapped in the listening_to string, even when trackInfo stayed empty.
-        return getString(R.string.listening_to, trackInfo);
+        // Empty when there is nothing to name, so callers fall back to the app label.
+        return trackInfo.length() == 0 ? "" : getString(R.string.listening_to, trackInfo);
     }
 
     /**
@@ -399,7 +403,7 @@ public class Audio532516 extends AndromoActivity implements View.OnClickListener
         startService(intent);
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackResult result) {
+    void showTrackInfo(final AudioItem item, final TrackResult result) {
         // Task and item are cleared first, so a state save from here on does not start the fetch
         // again.
         trackInfoTask = null;
@@ -447,6 +451,22 @@ public class Audio532516 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /** Clears the pending track info request. */
+    void resetTrackInfoRequest() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    /** A new track info dialog starts at its top. */
+    void initShowTrackInfoFromButton() {
+        trackInfoScrollY = 0;
+    }
+
+    /** Drops the old info dialog so that it is built afresh. */
+    void updateTrackInfoState() {
+        removeDialog(2);
     }
 
     private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toastText) {
@@ -618,7 +638,7 @@ public class Audio532516 extends AndromoActivity implements View.OnClickListener
         // False when the cache service is not bound or the path is null or empty. Otherwise it
         // checks the file on disk.
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCacheFilePath(path)).exists();
+                && new File(audioCacheService.getCacheDirectory(), path).exists();
     }
 
     private boolean isNewBadHtml(String html) {
@@ -1335,6 +1355,22 @@ public class Audio532516 extends AndromoActivity implements View.OnClickListener
             if (shareMenuEnabled) {
                 menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
             }
+
+            // Cache and playback entries, each offered when its handler in onContextItemSelected acts.
+            CacheItem cacheItem = (item != null && audioCacheService != null) ? audioCacheService.getItem(item.uri) : CacheItem.empty();
+            boolean downloading = cacheItem.state == CacheItem.State.QUEUED || cacheItem.state == CacheItem.State.DOWNLOADING;
+            if (item != null && item.isCacheable() && !item.source.isRemote()) {
+                menu.add(downloading ? 12 : 11, position, Menu.NONE, downloading ? R.string.audio_context_menu_cancel_download : R.string.audio_context_menu_download);
+            }
+            if (item != null && audioCacheService != null && audioCacheService.isDownloaded(item.uri)) {
+                menu.add(19, position, Menu.NONE, R.string.audio_context_menu_delete_download);
+            }
+            menu.add(14, position, Menu.NONE, R.string.audio_context_menu_play);
+            if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+                menu.add(16, position, Menu.NONE, R.string.audio_context_menu_pause);
+                menu.add(17, position, Menu.NONE, R.string.audio_context_menu_stop);
+                menu.add(18, position, Menu.NONE, R.string.audio_context_menu_restart);
+            }
         }
     }
 
@@ -1621,7 +1657,7 @@ public class Audio532516 extends AndromoActivity implements View.OnClickListener
                                 playIntent.putExtra("com.bratalia.djtakbrnfbloans.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             playIntent.putExtra("com.bratalia.djtakbrnfbloans.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio532516_PlaylistManager.getPrefix());
+                                    Audio532516_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.bratalia.djtakbrnfbloans.extra.TITLE", title);
                             }
@@ -1641,7 +1677,7 @@ public class Audio532516 extends AndromoActivity implements View.OnClickListener
                                 // Otherwise the service is started with the same request and the
                                 // play intent as its autoplay target.
                                 if (audioCacheService != null) {
-                                    audioCacheService.startDownload(audioItem.uri, false, true, pendingIntent);
+                                    audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                                 }
                                 else {
                                     Intent serviceIntent = new Intent("com.bratalia.djtakbrnfbloans.AudioCache.action.DOWNLOAD",
@@ -1687,7 +1723,7 @@ public class Audio532516 extends AndromoActivity implements View.OnClickListener
                         audioItem = playlist.itemAt(id);
                         if (audioItem != null) {
                             String playlistUri = audioItem.uri;
-                            audioCacheService.removeEntry(playlistUri);
+                            audioCacheService.delete(playlistUri);
                         }
                     }
                     break;
@@ -1741,12 +1777,12 @@ public class Audio532516 extends AndromoActivity implements View.OnClickListener
                             if (audioCacheService != null) {
                                 // Priority 0 for this uri is set whether or not playback was
                                 // restarted, as long as the cache service is bound.
-                                audioCacheService.setEntryPriority(playlist.uriAt(id), 0);
+                                audioCacheService.setJobId(playlist.uriAt(id), 0);
                             }
                             updated = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.setEntryPriority(playlist.uriAt(id), 0);
+                            audioCacheService.setJobId(playlist.uriAt(id), 0);
                             updated = true;
                         }
                         if (updated) {
@@ -1770,7 +1806,7 @@ public class Audio532516 extends AndromoActivity implements View.OnClickListener
                                 startService(serviceIntent);
                             }
                             else {
-                                audioCacheService.deleteCacheFile(audioItem.uri);
+                                audioCacheService.delete(audioItem.uri);
                             }
                         }
                     }
@@ -2098,8 +2134,13 @@ public class Audio532516 extends AndromoActivity implements View.OnClickListener
 
         switch (item.getItemId()) {
             case R.id.goto_current_track: {
-                // Always answers with the no-current-track message.
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                // Scrolls to the current track, or says there is none.
+                if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                }
+                else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 handled = true;
                 break;
             }
@@ -2175,13 +2216,18 @@ public class Audio532516 extends AndromoActivity implements View.OnClickListener
                 handled = true;
                 break;
             }
-            // The shuffle items are not marked handled, so the superclass also receives them.
             case R.id.shuffle_mode_off: {
-                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                if (playlist != null) {
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                    handled = true;
+                }
                 break;
             }
             case R.id.shuffle_mode_on: {
-                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+                if (playlist != null) {
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+                    handled = true;
+                }
                 break;
             }
             case R.id.stop: {
@@ -2382,12 +2428,7 @@ public class Audio532516 extends AndromoActivity implements View.OnClickListener
                     // shows an empty result straight away.
                     if (isNewBadHtml(path)) {
                         trackInfoItem = item;
-                        StreamMetadataTask.Listener callback = new StreamMetadataTask.Listener() {
-                            @Override
-                            public void onResult(TrackResult result) {
-                                showTrackInfo(item, result);
-                            }
-                        };
+                        StreamMetadataTask.Listener callback = new TrackResultListener(this, item);
                         StreamMetadataTask task = new StreamMetadataTask(callback);
                         trackInfoTask = task;
                         task.execute(new String[]{path});
@@ -2444,12 +2485,7 @@ public class Audio532516 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(item, TrackResult.empty());
-                                    }
-                                });
+                                handler.post(new FallbackTrackRunnable(this, item));
                             }
                         }
                     }
@@ -2649,6 +2685,9 @@ public class Audio532516 extends AndromoActivity implements View.OnClickListener
             // default player.
             bindService(intent, playbackConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
 
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.bratalia.djtakbrnfbloans.broadcast.STATE_CHANGED");
@@ -2716,6 +2755,10 @@ public class Audio532516 extends AndromoActivity implements View.OnClickListener
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -3007,33 +3050,33 @@ public class Audio532516 extends AndromoActivity implements View.OnClickListener
                             String uri = audioItem.uri;
                             boolean isPlaying = audioItem.matches(current);
 
-                            if (activity.audioCacheService.hasEntry(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getEntry(uri);
+                            if (activity.audioCacheService.contains(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
                                 if (cacheItem.pinned) {
                                     // A pinned entry stays pinned only while caching is required
                                     // and its file still exists on disk. Otherwise it is unpinned.
                                     if (!(cacheEnabled && activity.isCachedFile(cacheItem.fileName))) {
-                                        activity.audioCacheService.setEntryPinned(uri, false);
+                                        activity.audioCacheService.setDownloaded(uri, false);
                                         needsRefresh = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
                                     if (cacheEnabled && activity.isCachedFile(cacheItem.fileName)) {
-                                        activity.audioCacheService.setEntryPinned(uri, true);
+                                        activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.audioCacheService.setEntryState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setState(uri, CacheItem.State.READY);
                                     }
                                     needsRefresh = true;
                                 }
 
-                                CacheItem.CacheState state = cacheItem.state;
-                                if (downloadsEnabled && state == CacheItem.CacheState.QUEUED) {
+                                CacheItem.State state = cacheItem.state;
+                                if (!downloadsEnabled && state == CacheItem.State.QUEUED) {
                                     if (audioItem.isCacheable() && !audioItem.source.isRemote()) {
                                         activity.audioCacheService.cancelDownload(audioItem.uri);
                                     }
-                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
+                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
                                         && (!isPlayingThisPlaylist || !isPlaying)) {
-                                    activity.audioCacheService.setEntryState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
                                     needsRefresh = true;
                                 }
                             }
@@ -3043,13 +3086,13 @@ public class Audio532516 extends AndromoActivity implements View.OnClickListener
                             if (isPlayingThisPlaylist && isPlaying) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setEntryState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setState(uri, CacheItem.State.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setEntryState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setState(uri, CacheItem.State.PLAYING);
                                     }
                                     needsRefresh = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setEntryState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setState(uri, CacheItem.State.PAUSED);
                                     needsRefresh = true;
                                 }
                             }
@@ -3063,19 +3106,19 @@ public class Audio532516 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String uri = audioItem.uri;
 
-                            if (activity.audioCacheService.hasEntry(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getEntry(uri);
+                            if (activity.audioCacheService.contains(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
                                 if (cacheItem.pinned) {
                                     if (!(cacheEnabled && activity.isCachedFile(cacheItem.fileName))) {
-                                        activity.audioCacheService.setEntryPinned(uri, false);
+                                        activity.audioCacheService.setDownloaded(uri, false);
                                         needsRefresh = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
                                     if (cacheEnabled && activity.isCachedFile(cacheItem.fileName)) {
-                                        activity.audioCacheService.setEntryPinned(uri, true);
+                                        activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.audioCacheService.setEntryState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setState(uri, CacheItem.State.READY);
                                     }
                                     needsRefresh = true;
                                 }

@@ -61,8 +61,8 @@ public class Audio532516_PlaylistManager extends IntentService {
      * These three fields are volatile because onStartCommand sets them on the main thread while
      * onHandleIntent reads them on the worker thread.
      */
-    private volatile Playlist.FileStore store;
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistLoader store;
+    private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
 
     /**
@@ -94,15 +94,15 @@ public class Audio532516_PlaylistManager extends IntentService {
         // Returns null when the file is missing, unreadable, stale, cancelled or failed. On a
         // cancelled or failed read the status stays as the caller set it.
         Playlist playlist = null;
-        store = new Playlist.FileStore();
+        store = new Playlist.PlaylistLoader();
         if (store != null) {
             try {
                 // Captured before reading, so the time spent reading does not count toward the
                 // playlist's age.
                 long currentTimeMillis = System.currentTimeMillis();
-                store.read(this, fileName);
+                store.open(this, fileName);
                 if (!store.isCancelled() && !store.isFailed()) {
-                    long ageMillis = currentTimeMillis - store.timestamp;
+                    long ageMillis = currentTimeMillis - store.masterTimestamp;
                     // A future timestamp also counts as stale. For example, with a one-day limit
                     // of 86,400,000 ms, a file written 25 hours ago (age 90,000,000) is STALE.
                     boolean stalePlaylist = maxAgeMillis > 0
@@ -110,9 +110,9 @@ public class Audio532516_PlaylistManager extends IntentService {
                     if (stalePlaylist) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = store.getPlaylist(this);
+                        playlist = store.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -159,7 +159,7 @@ public class Audio532516_PlaylistManager extends IntentService {
         // early, so the tail runs only on invalid input or IOException.
         if ((playlist != null) && (fileName != null) && (!"".equals(fileName))) {
             setStatus(PlaylistStatus.SAVING);
-            store = new Playlist.FileStore(playlist);
+            store = new Playlist.PlaylistLoader(playlist);
             if (store != null) {
                 try {
                     store.write(this, fileName);
@@ -259,7 +259,7 @@ public class Audio532516_PlaylistManager extends IntentService {
             cancelled = true;
 
             if (store != null) {
-                store.state = Playlist.FileStore.State.CANCELLED;
+                store.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -277,12 +277,12 @@ public class Audio532516_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left to finish. Only loads are cancelled on destroy.
         if (status != PlaylistStatus.SAVING) {
-            if (store != null && (store.isRunning() || store.isPending())) {
-                store.state = Playlist.FileStore.State.CANCELLED;
+            if (store != null && (store.isReading() || store.isWriting())) {
+                store.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
 
-        if (expander != null && (expander.isRunning() || expander.isPending())) {
+        if (expander != null && (expander.isExpanding() || expander.isBuilding())) {
             expander.cancel();
         }
 
@@ -361,13 +361,14 @@ public class Audio532516_PlaylistManager extends IntentService {
                         if (resources != null) {
                             // Kept in a field so that onStartCommand and onDestroy can cancel it
                             // while expand runs.
-                            expander = new Playlist.Expander(sourcePlaylist.id, sourcePlaylist.name);
+                            expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesId);
                                 String[] titles = resources.getStringArray(titlesId);
                                 String[] descriptions = resources.getStringArray(descriptionsId);
                                 String[] trackTypes = resources.getStringArray(trackTypesId);
                                 expander.title = sourcePlaylist.title;
+                                expander.artwork = sourcePlaylist.artwork;
                                 expander.author = sourcePlaylist.author;
                                 expander.description = sourcePlaylist.description;
                                 expander.genre = sourcePlaylist.genre;
@@ -385,7 +386,7 @@ public class Audio532516_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService receives the source playlist. The expanded one becomes
                         // currentPlaylist below.
-                        AudioService.playlistExpanded(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(sourcePlaylist);
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -3,12 +3,12 @@ package com.bratalia.djtakbrnfbloans;
 /**
  * Listener for retrieved metadata callbacks.
  */
-final class Audio532518MetadataCallback implements MetadataCallback {
+final class Audio532518MetadataCallback implements MetadataListener {
 
-    final Audio532518 audio;
+    final Audio532516 audio;
     final AudioItem item;
 
-    Audio532518MetadataCallback(final Audio532518 audio, final AudioItem item) {
+    Audio532518MetadataCallback(final Audio532516 audio, final AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
@@ -18,7 +18,7 @@ final class Audio532518MetadataCallback implements MetadataCallback {
         // Dialog 3 is removed before the track info is rebuilt and dialog 2 is shown.
         audio.removeDialog(3);
 
-        audio.resetTrackInfo();
+        audio.resetTrackInfoRequest();
         audio.trackInfoTitle = item.title;
 
         // Null metadata leaves artist, album and year as empty strings rather than null.
@@ -34,10 +34,10 @@ final class Audio532518MetadataCallback implements MetadataCallback {
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
 
-        audio.initTrackInfo();
+        audio.initShowTrackInfoFromButton();
 
         audio.showingTrackInfo = true;
-        audio.freeMemory();
+        audio.updateTrackInfoState();
 
         audio.showDialog(2);
     }

@@ -5,10 +5,10 @@ package com.bratalia.djtakbrnfbloans;
  * no metadata was fetched.
  */
 final class Audio532518ResetTrackInfoTask implements Runnable {
-    final Audio532518 audio;
+    final Audio532516 audio;
     final AudioItem item;
 
-    Audio532518ResetTrackInfoTask(final Audio532518 audio, final AudioItem item) {
+    Audio532518ResetTrackInfoTask(final Audio532516 audio, final AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
@@ -17,9 +17,9 @@ final class Audio532518ResetTrackInfoTask implements Runnable {
     public final void run() {
         audio.removeDialog(3);
 
-        audio.resetTrackInfo();
+        audio.resetTrackInfoRequest();
 
-        audio.freeMemory();
+        audio.updateTrackInfoState();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
@@ -27,7 +27,7 @@ final class Audio532518ResetTrackInfoTask implements Runnable {
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
 
-        audio.initTrackInfo();
+        audio.initShowTrackInfoFromButton();
 
         audio.showingTrackInfo = true;
 

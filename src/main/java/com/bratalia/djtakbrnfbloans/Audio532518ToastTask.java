@@ -7,9 +7,9 @@ import android.widget.Toast;
  */
 final class Audio532518ToastTask implements Runnable {
 
-    final Audio532518 audio;
+    final Audio532516 audio;
 
-    Audio532518ToastTask(final Audio532518 audio) {
+    Audio532518ToastTask(final Audio532516 audio) {
         this.audio = audio;
     }
 

@@ -3,11 +3,11 @@ package com.bratalia.djtakbrnfbloans;
 /**
  * Callback for track result.
  */
-final class Audio532518TrackResultListener implements TrackLookup.Listener {
-    final Audio532518 audio;
+final class Audio532518TrackResultListener implements StreamMetadataTask.Listener {
+    final Audio532516 audio;
     final AudioItem item;
 
-    Audio532518TrackResultListener(final Audio532518 audio, final AudioItem item) {
+    Audio532518TrackResultListener(final Audio532516 audio, final AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
@@ -18,7 +18,7 @@ final class Audio532518TrackResultListener implements TrackLookup.Listener {
     }
 
     @Override
-    public final void onStatus(String html, int status) {
+    public final void onError(String html, int status) {
         // Only statuses -1 and -3 keep the returned HTML in lastBadHtml. Every other status is
         // ignored.
         switch (status) {

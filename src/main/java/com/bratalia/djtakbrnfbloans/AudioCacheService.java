@@ -197,10 +197,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         if (isPendingDownload(fromUri)) {
             return true;
         }
-        // The notification is posted with empty text. PROGRESS broadcasts later fill in the file
-        // name and progress under the same notification id.
-        Notification foreground = getNotificationBuilder().setContentText("").build();
-        startForegroundNotification(foreground);
         if (currentMap == null || fromUri == null || fromUri.length() == 0) {
             return false;
         }
@@ -250,6 +246,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         unacceptableMimeTypes.add("text/html");
         intent.putStringArrayListExtra("com.bratalia.djtakbrnfbloans.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
         startService(intent);
+        // The notification is posted with empty text. PROGRESS broadcasts later fill in the file
+        // name and progress under the same notification id.
+        Notification foreground = getNotificationBuilder().setContentText("").build();
+        startForegroundNotification(foreground);
         // The URL is added after the request is sent. The DOWNLOADING broadcast adds it again,
         // which a set absorbs.
         addPendingDownload(fromUri);
@@ -927,12 +927,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         AudioCacheService.this.currentMap.setState(fromUri, CacheItem.State.ERROR);
                         String errMessage = intent.getStringExtra("com.bratalia.djtakbrnfbloans.extra.ERROR_MESSAGE");
                         if (errMessage != null && errMessage.length() > 0) {
-                            // The message is sent as the FILE extra
-                            Intent errorIntent = new Intent();
-                            errorIntent.setAction("com.bratalia.djtakbrnfbloans.AudioCache.broadcast.ERROR");
-                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.bratalia.djtakbrnfbloans.extra.FILE", errMessage);
-                            localBroadcastManager.sendBroadcast(errorIntent);
+                            AudioCacheService.this.broadcastErrorMessage(fromUri, errMessage);
                         } else {
                             AudioCacheService.this.broadcastError();
                         }

@@ -1,6 +1,6 @@
 package com.bratalia.djtakbrnfbloans;
 
-final class TrackResultListener implements TrackInfoLoader.Listener {
+final class TrackResultListener implements StreamMetadataTask.Listener {
 
 	final Audio532516 owner;
 	final AudioItem item;
@@ -11,8 +11,8 @@ final class TrackResultListener implements TrackInfoLoader.Listener {
 	}
 
 	@Override
-	public void onTrackInfoLoaded(TrackInfo trackInfo) {
-		owner.applyTrackInfo(item, trackInfo);
+	public void onResult(TrackResult trackInfo) {
+		owner.showTrackInfo(item, trackInfo);
 	}
 
 	@Override

@@ -1,0 +1,109 @@
+package com.bratalia.djtakbrnfbloans;
+
+import android.app.IntentService;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+/**
+ * Makes a track the phone's ringtone, notification sound or alarm sound: copies it (a bundled
+ * asset of the playlist folder, or a file) into the shared Ringtones, Notifications or Alarms
+ * folder, adds it to MediaStore with the flag of its type and sets it as RingtoneManager's default
+ * of that type. Broadcasts RINGTONE_SET when done, ERROR when it cannot.
+ */
+public class SetRingtoneService extends IntentService {
+
+    private static final String PREFIX = "com.bratalia.djtakbrnfbloans.SetRingtoneService.";
+
+    public SetRingtoneService() {
+        super("SetRingtoneService");
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        AudioItem item = intent.getParcelableExtra(PREFIX + "AUDIO_ITEM");
+        String folder = intent.getStringExtra(PREFIX + "AUDIO_FOLDER");
+        int type = intent.getIntExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
+
+        String action = PREFIX + "ERROR";
+        try {
+            File file = copyToSoundFolder(item, folder, type);
+
+            ContentValues values = new ContentValues();
+            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+            values.put(MediaStore.MediaColumns.TITLE, item.title);
+            values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+            values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+            values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+            values.put(MediaStore.Audio.Media.IS_MUSIC, false);
+
+            Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            if (uri != null) {
+                RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
+                action = PREFIX + "RINGTONE_SET";
+            }
+        }
+        catch (IOException ex) {
+            ex.printStackTrace();
+        }
+        catch (RuntimeException ex) {
+            ex.printStackTrace();
+        }
+
+        Intent broadcast = new Intent(action);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+    }
+
+    private File copyToSoundFolder(AudioItem item, String folder, int type) throws IOException {
+        String directoryName;
+        if (type == RingtoneManager.TYPE_NOTIFICATION) {
+            directoryName = Environment.DIRECTORY_NOTIFICATIONS;
+        }
+        else if (type == RingtoneManager.TYPE_ALARM) {
+            directoryName = Environment.DIRECTORY_ALARMS;
+        }
+        else {
+            directoryName = Environment.DIRECTORY_RINGTONES;
+        }
+        File directory = Environment.getExternalStoragePublicDirectory(directoryName);
+        directory.mkdirs();
+        File file = new File(directory, new File(item.uri).getName());
+
+        InputStream in;
+        if (item.isBundledAsset()) {
+            in = getAssets().open((folder != null && folder.length() > 0) ? folder + "/" + item.uri : item.uri);
+        }
+        else {
+            in = new FileInputStream(item.uri);
+        }
+        try {
+            OutputStream out = new FileOutputStream(file);
+            try {
+                byte[] buffer = new byte[8192];
+                int count;
+                while ((count = in.read(buffer)) != -1) {
+                    out.write(buffer, 0, count);
+                }
+            }
+            finally {
+                out.close();
+            }
+        }
+        finally {
+            in.close();
+        }
+        return file;
+    }
+}

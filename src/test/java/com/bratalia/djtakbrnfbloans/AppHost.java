@@ -1,0 +1,72 @@
+package com.bratalia.djtakbrnfbloans;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Plays the part of the Android host that Robolectric leaves out: binding hands over the real
+ * services, and started services are run.
+ */
+final class AppHost {
+
+    static AudioService audioService;
+    static AudioCacheService cacheService;
+
+    private AppHost() {
+    }
+
+    /** Creates the two bound services; bindService then connects to them. */
+    static void bindServices() {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowApplication shadow = shadowOf(app);
+        audioService = Robolectric.buildService(AudioService.class).create().get();
+        cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
+        shadow.setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+                audioService.onBind(null));
+        Intent cacheIntent = new Intent(app, AudioCacheService.class);
+        shadow.setComponentNameAndServiceForBindServiceForIntent(cacheIntent,
+                new ComponentName(app, AudioCacheService.class), cacheService.onBind(cacheIntent));
+    }
+
+    /**
+     * Runs every intent passed to startService so far, each by the service it names (a bound
+     * service gets it on its live instance), until none is left.
+     */
+    static void runStartedServices() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            String name = intent.getComponent().getClassName();
+            // Robolectric records each bindService as a start too; binding is not a command.
+            if ("com.bratalia.djtakbrnfbloans.audio.action.START".equals(intent.getAction())
+                    || intent.filterEquals(new Intent(app, AudioCacheService.class))) {
+                continue;
+            }
+            if (audioService != null && name.equals(AudioService.class.getName())) {
+                audioService.onStartCommand(intent, 0, 1);
+            }
+            else if (cacheService != null && name.equals(AudioCacheService.class.getName())) {
+                cacheService.onStartCommand(intent, 0, 1);
+            }
+            else {
+                try {
+                    Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent)
+                            .create().startCommand(0, 1);
+                }
+                catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+}

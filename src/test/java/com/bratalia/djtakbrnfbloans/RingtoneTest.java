@@ -1,0 +1,159 @@
+package com.bratalia.djtakbrnfbloans;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AppOpsManager;
+import android.content.BroadcastReceiver;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.Process;
+import android.provider.MediaStore;
+import android.provider.Settings;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
+import android.content.DialogInterface;
+import android.telephony.TelephonyManager;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/** Job 8: set a track as ringtone, notification or alarm sound from Audio532516's context menu. */
+@RunWith(RobolectricTestRunner.class)
+public class RingtoneTest {
+
+    private static final String PREFIX = "com.bratalia.djtakbrnfbloans.SetRingtoneService.";
+
+    private Audio532516 activity;
+    private final List<String> broadcasts = new ArrayList<String>();
+
+    @Before
+    public void start() {
+        TrackInfoTest.serveBindings();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        activity = Robolectric.buildActivity(Audio532516.class).setup().get();
+        IntentFilter filter = new IntentFilter(PREFIX + "RINGTONE_SET");
+        filter.addAction(PREFIX + "ERROR");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(activity).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                broadcasts.add(intent.getAction());
+            }
+        }, filter);
+    }
+
+    /** The SetRingtoneService intent the activity started, run as the service runs it; null if none. */
+    private Intent runRingtoneService() {
+        Intent intent;
+        while ((intent = shadowOf(activity).getNextStartedService()) != null) {
+            if (SetRingtoneService.class.getName().equals(intent.getComponent().getClassName())) {
+                Robolectric.buildService(SetRingtoneService.class, intent).create().get().onHandleIntent(intent);
+                shadowOf(Looper.getMainLooper()).idle();
+                return intent;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void eachTypeBecomesTheDefaultSound() throws Exception {
+        int[] types = { RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM };
+        String[] folders = { Environment.DIRECTORY_RINGTONES, Environment.DIRECTORY_NOTIFICATIONS, Environment.DIRECTORY_ALARMS };
+        String[] flags = { MediaStore.Audio.Media.IS_RINGTONE, MediaStore.Audio.Media.IS_NOTIFICATION, MediaStore.Audio.Media.IS_ALARM };
+        ShadowContentResolver resolver = shadowOf(activity.getContentResolver());
+        for (int i = 0; i < 3; i++) {
+            TrackInfoTest.select(activity, i + 1, i);
+            runRingtoneService();
+
+            String name = "track_" + (i + 1) + ".wav";
+            File file = new File(Environment.getExternalStoragePublicDirectory(folders[i]), name);
+            assertEquals(activity.getAssets().openFd("Audio532516/playlist_0/" + name).getLength(), file.length());
+            ContentValues values = resolver.getInsertStatements().get(i).getContentValues();
+            assertEquals(file.getAbsolutePath(), values.getAsString(MediaStore.MediaColumns.DATA));
+            for (int f = 0; f < 3; f++) {
+                assertEquals(f == i, values.getAsBoolean(flags[f]));
+            }
+            Uri uri = RingtoneManager.getActualDefaultRingtoneUri(activity, types[i]);
+            assertTrue(String.valueOf(uri), uri.toString().startsWith(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI + "/"));
+            assertEquals(PREFIX + "RINGTONE_SET", broadcasts.get(i));
+        }
+    }
+
+    @Test
+    public void writeSettingsThenStoragePermissionLeadToTheService() {
+        AppOpsManager appOps = (AppOpsManager) activity.getSystemService(Context.APP_OPS_SERVICE);
+        shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), activity.getPackageName(), AppOpsManager.MODE_ERRORED);
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+
+        TrackInfoTest.select(activity, 2, 0);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
+
+        shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), activity.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_OK, null);
+        assertEquals(2, shadowOf(activity).getLastRequestedPermission().requestCode);
+        assertNull(runRingtoneService());
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        activity.onRequestPermissionsResult(2, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
+                new int[] { PackageManager.PERMISSION_GRANTED });
+        assertEquals(RingtoneManager.TYPE_NOTIFICATION, runRingtoneService().getIntExtra(PREFIX + "RINGTONE_TYPE", 0));
+        assertTrue(RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_NOTIFICATION) != null);
+    }
+
+    @Test
+    public void refusalsAndAnUnreadableFile() {
+        TrackInfoTest.loadPlaylist(activity, new String[] { "http://127.0.0.1:9/live", "/no/such/track.mp3" },
+                new String[] { "stream", "file" });
+
+        TrackInfoTest.select(activity, 2, 0);
+        assertEquals(activity.getString(R.string.unable_to_set_live_stream, activity.getString(R.string.notification_sound)),
+                ShadowToast.getTextOfLatestToast());
+        assertNull(runRingtoneService());
+
+        TrackInfoTest.select(activity, 3, 1);
+        runRingtoneService();
+        assertEquals(PREFIX + "ERROR", broadcasts.get(0));
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_ALARM));
+
+        shadowOf((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE))
+                .setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
+        TrackInfoTest.select(activity, 1, 1);
+        assertEquals(activity.getString(R.string.unable_to_set_ringtone_on_wifi), ShadowToast.getTextOfLatestToast());
+        assertNull(runRingtoneService());
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        TrackInfoTest.select(activity, 3, 1);
+        assertEquals(activity.getString(R.string.unable_to_set_no_external_storage, activity.getString(R.string.alarm_sound)),
+                ShadowToast.getTextOfLatestToast());
+        assertNull(runRingtoneService());
+    }
+}

@@ -1,0 +1,37 @@
+/*
+ * Stand-in for the rate-prompt library's settings object (a.a.a.a_2): one instance per process
+ * holding the context and the prompt's thresholds. It shows no dialog; nothing calls one.
+ */
+package a.a.a;
+
+import android.content.Context;
+
+public final class a_2 {
+
+	private static a_2 instance;
+
+	/** The application context. */
+	public final Context a_5;
+	/** Install days, launch times and remind interval before the prompt. */
+	public int c;
+	public int d;
+	public int e_3;
+	/** The prompt's texts. */
+	public final Texts b_3 = new Texts();
+
+	public static final class Texts {
+		/** String resource of the prompt's message. */
+		public int g_3;
+	}
+
+	private a_2(Context context) {
+		a_5 = context.getApplicationContext();
+	}
+
+	public static synchronized a_2 a(Context context) {
+		if (instance == null) {
+			instance = new a_2(context);
+		}
+		return instance;
+	}
+}
