@@ -67,6 +67,10 @@ public abstract class AndromoActivity extends AppCompatActivity {
 
     protected abstract boolean isToolbarEnabled();
 
+    /**
+     * For a subclass that colors its controls from a toolbar image's palette; no palette is taken
+     * here, so the base never calls it.
+     */
     protected abstract void onToolbarSwatchReady(int vibrant, int primary);
 
     protected abstract void setContentView();

@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -38,21 +39,9 @@ public class SetRingtoneService extends IntentService {
 
         String action = PREFIX + "ERROR";
         try {
-            File file = copyToSoundFolder(item, folder, type);
-
-            ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-            values.put(MediaStore.MediaColumns.TITLE, item.title);
-            values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-            values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-            values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-            values.put(MediaStore.Audio.Media.IS_MUSIC, false);
-
-            Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
-            if (uri != null) {
-                RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
-                action = PREFIX + "RINGTONE_SET";
-            }
+            Uri uri = addSound(item, folder, type);
+            RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
+            action = PREFIX + "RINGTONE_SET";
         }
         catch (IOException ex) {
             ex.printStackTrace();
@@ -66,20 +55,26 @@ public class SetRingtoneService extends IntentService {
         LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
     }
 
-    private File copyToSoundFolder(AudioItem item, String folder, int type) throws IOException {
-        String directoryName;
+    /** Copies the track into the shared folder of its type and returns its MediaStore uri. */
+    private Uri addSound(AudioItem item, String folder, int type) throws IOException {
+        String directory;
         if (type == RingtoneManager.TYPE_NOTIFICATION) {
-            directoryName = Environment.DIRECTORY_NOTIFICATIONS;
+            directory = Environment.DIRECTORY_NOTIFICATIONS;
         }
         else if (type == RingtoneManager.TYPE_ALARM) {
-            directoryName = Environment.DIRECTORY_ALARMS;
+            directory = Environment.DIRECTORY_ALARMS;
         }
         else {
-            directoryName = Environment.DIRECTORY_RINGTONES;
+            directory = Environment.DIRECTORY_RINGTONES;
         }
-        File directory = Environment.getExternalStoragePublicDirectory(directoryName);
-        directory.mkdirs();
-        File file = new File(directory, new File(item.uri).getName());
+        String name = new File(item.uri).getName();
+
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.TITLE, item.title);
+        values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+        values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+        values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+        values.put(MediaStore.Audio.Media.IS_MUSIC, false);
 
         InputStream in;
         if (item.isBundledAsset()) {
@@ -89,21 +84,45 @@ public class SetRingtoneService extends IntentService {
             in = new FileInputStream(item.uri);
         }
         try {
-            OutputStream out = new FileOutputStream(file);
-            try {
-                byte[] buffer = new byte[8192];
-                int count;
-                while ((count = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, count);
+            Uri uri;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                // Since Android 10 the shared folders are written through MediaStore.
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+                uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                if (uri == null) {
+                    throw new IOException("MediaStore did not take " + name);
+                }
+                copy(in, getContentResolver().openOutputStream(uri));
+            }
+            else {
+                File dir = Environment.getExternalStoragePublicDirectory(directory);
+                dir.mkdirs();
+                File file = new File(dir, name);
+                copy(in, new FileOutputStream(file));
+                values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+                uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                if (uri == null) {
+                    throw new IOException("MediaStore did not take " + name);
                 }
             }
-            finally {
-                out.close();
-            }
+            return uri;
         }
         finally {
             in.close();
         }
-        return file;
+    }
+
+    private static void copy(InputStream in, OutputStream out) throws IOException {
+        try {
+            byte[] buffer = new byte[8192];
+            int count;
+            while ((count = in.read(buffer)) != -1) {
+                out.write(buffer, 0, count);
+            }
+        }
+        finally {
+            out.close();
+        }
     }
 }

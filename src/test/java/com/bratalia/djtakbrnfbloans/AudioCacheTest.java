@@ -31,6 +31,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executor;
@@ -64,7 +65,7 @@ public class AudioCacheTest {
     private final CountDownLatch release = new CountDownLatch(1);
     private HttpServer server;
     private String base;
-    Application app;
+    private Application app;
 
     @Before
     public void setUp() throws IOException {
@@ -145,9 +146,9 @@ public class AudioCacheTest {
     }
 
     /** The next service the app started of this class; the others started before it are passed over. */
-    Intent started(Class<?> type) {
+    static Intent started(Class<?> type) {
         Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
             if (intent.getComponent() != null && type.getName().equals(intent.getComponent().getClassName())) {
                 return intent;
             }
@@ -179,7 +180,8 @@ public class AudioCacheTest {
     }
 
     /** A cache service, and a playback service, that the screen's bindService calls reach. */
-    AudioCacheService bindCache() {
+    static AudioCacheService bindCache() {
+        Application app = RuntimeEnvironment.getApplication();
         AudioService player = Robolectric.buildService(AudioService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent("com.bratalia.djtakbrnfbloans.audio.action.START", null, app, AudioService.class),
@@ -200,7 +202,7 @@ public class AudioCacheTest {
     /** Hands the screen a playlist of remote files, as the playlist manager does. */
     static void loadPlaylist(Audio532516 activity, String... uris) {
         String[] types = new String[uris.length];
-        java.util.Arrays.fill(types, "file");
+        Arrays.fill(types, "file");
         Audio532516_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistExpander("test", "Test")
                 .expand(uris, uris, uris, types).build());
         Intent intent = new Intent("com.bratalia.djtakbrnfbloans.Audio532516.PlaylistManager.broadcast.PLAYLIST_LOADED");

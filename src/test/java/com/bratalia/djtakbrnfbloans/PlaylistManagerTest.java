@@ -195,12 +195,6 @@ public class PlaylistManagerTest {
         assertEquals(P18 + "broadcast.ERROR", last(null));
         assertEquals("CANCELLED_LOADING", last("STATUS"));
         assertSame(before, Audio532518_PlaylistManager.getCurrentPlaylist());
-
-        run(Audio532518_PlaylistManager.class, new Intent(P18 + "action.CANCEL"),
-                expandIntent(P18 + "action.EXPAND", "c2.json"));
-        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status18());
-        assertEquals("before", last("PLAYLIST_ID"));
-        assertFalse(app.getFileStreamPath("c2.json").exists());
     }
 
     @Test

@@ -9,11 +9,13 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.content.BroadcastReceiver;
-import android.content.ContentValues;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.content.res.AssetFileDescriptor;
+import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
@@ -23,7 +25,6 @@ import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
-import android.content.DialogInterface;
 import android.telephony.TelephonyManager;
 
 import java.io.File;
@@ -37,7 +38,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -86,22 +86,23 @@ public class RingtoneTest {
         int[] types = { RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM };
         String[] folders = { Environment.DIRECTORY_RINGTONES, Environment.DIRECTORY_NOTIFICATIONS, Environment.DIRECTORY_ALARMS };
         String[] flags = { MediaStore.Audio.Media.IS_RINGTONE, MediaStore.Audio.Media.IS_NOTIFICATION, MediaStore.Audio.Media.IS_ALARM };
-        ShadowContentResolver resolver = shadowOf(activity.getContentResolver());
         for (int i = 0; i < 3; i++) {
             TrackInfoTest.select(activity, i + 1, i);
             runRingtoneService();
 
-            String name = "track_" + (i + 1) + ".wav";
-            File file = new File(Environment.getExternalStoragePublicDirectory(folders[i]), name);
-            assertEquals(activity.getAssets().openFd("Audio532516/playlist_0/" + name).getLength(), file.length());
-            ContentValues values = resolver.getInsertStatements().get(i).getContentValues();
-            assertEquals(file.getAbsolutePath(), values.getAsString(MediaStore.MediaColumns.DATA));
-            for (int f = 0; f < 3; f++) {
-                assertEquals(f == i, values.getAsBoolean(flags[f]));
-            }
-            Uri uri = RingtoneManager.getActualDefaultRingtoneUri(activity, types[i]);
-            assertTrue(String.valueOf(uri), uri.toString().startsWith(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI + "/"));
             assertEquals(PREFIX + "RINGTONE_SET", broadcasts.get(i));
+            Uri uri = RingtoneManager.getActualDefaultRingtoneUri(activity, types[i]);
+            Cursor row = activity.getContentResolver().query(uri, null, null, null, null);
+            assertTrue(row.moveToFirst());
+            assertEquals(folders[i], row.getString(row.getColumnIndexOrThrow(MediaStore.MediaColumns.RELATIVE_PATH)));
+            File copy = new File(row.getString(row.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA)));
+            AssetFileDescriptor track = activity.getAssets().openFd("Audio532516/playlist_0/track_" + (i + 1) + ".wav");
+            assertEquals(track.getLength(), copy.length());
+            track.close();
+            for (int f = 0; f < 3; f++) {
+                assertEquals(f == i ? 1 : 0, row.getInt(row.getColumnIndexOrThrow(flags[f])));
+            }
+            row.close();
         }
     }
 

@@ -55,7 +55,7 @@ public class TrackInfoTest {
     private volatile String page;
 
     @Before
-    public void runTasksAtOnce() {
+    public void start() {
         serveBindings();
         tasks.clear();
         ShadowPausedAsyncTask.overrideExecutor(new Executor() {

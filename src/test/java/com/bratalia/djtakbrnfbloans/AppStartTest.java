@@ -1,0 +1,62 @@
+package com.bratalia.djtakbrnfbloans;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.SharedPreferences;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/** Job 1: AndromoApplication.onCreate, as Robolectric starts the app before each test. */
+@RunWith(RobolectricTestRunner.class)
+public class AppStartTest {
+
+    @After
+    public void clearListener() {
+        AndromoApplication.foregroundListener = null;
+    }
+
+    @Test
+    public void theInstallDateIsStoredOnceAndEachLaunchCounts() {
+        AndromoApplication app = (AndromoApplication) RuntimeEnvironment.getApplication();
+        assertEquals(app, AndromoApplication.getAppContext());
+        // The rate prompt's preferences, through the context its one-per-process object holds.
+        SharedPreferences prefs = a.a.a.a_2.a(app).a_5.getSharedPreferences("android_rate_pref_file", 0);
+        long installDate = prefs.getLong("android_rate_install_date", 0L);
+        int launches = prefs.getInt("android_rate_launch_times", 0);
+        assertNotEquals(0L, installDate);
+        assertTrue(launches >= 1);
+
+        app.onCreate();
+        assertEquals(installDate, prefs.getLong("android_rate_install_date", 0L));
+        assertEquals(launches + 1, prefs.getInt("android_rate_launch_times", 0));
+    }
+
+    @Test
+    public void theListenerHearsTheFirstStartAndTheLastStop() {
+        final List<Boolean> heard = new ArrayList<>();
+        AndromoApplication.foregroundListener = new AndromoApplication.ForegroundListener() {
+            @Override
+            public void onForegroundChanged(boolean inForeground) {
+                heard.add(inForeground);
+            }
+        };
+        ActivityController<Activity> first = Robolectric.buildActivity(Activity.class).create().start();
+        ActivityController<Activity> second = Robolectric.buildActivity(Activity.class).create().start();
+        first.stop();
+        assertEquals("[true]", heard.toString());
+        second.stop();
+        assertEquals("[true, false]", heard.toString());
+    }
+}
