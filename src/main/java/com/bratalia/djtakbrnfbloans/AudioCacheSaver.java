@@ -1,6 +1,7 @@
 package com.bratalia.djtakbrnfbloans;
 
 import android.app.IntentService;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
@@ -30,13 +31,19 @@ public class AudioCacheSaver extends IntentService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // AudioCacheService starts it with startForegroundService, so from Android O on it must go to the
-        // foreground; the channel is AudioCacheService's
+        goForeground(this, NOTIFICATION_ID);
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    /**
+     * AudioCacheService starts the saver and the updater with startForegroundService, so from Android O on
+     * they must go to the foreground; the channel is AudioCacheService's.
+     */
+    static void goForeground(Service service, int notificationId) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, "audio_cache")
+            service.startForeground(notificationId, new NotificationCompat.Builder(service, "audio_cache")
                     .setSmallIcon(android.R.drawable.stat_notify_sync).build());
         }
-        return super.onStartCommand(intent, flags, startId);
     }
 
     @Override

@@ -2,8 +2,6 @@ package com.bratalia.djtakbrnfbloans;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.os.Build;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.json.JSONException;
@@ -33,12 +31,7 @@ public class AudioCacheUpdater extends IntentService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // AudioCacheService starts it with startForegroundService, so from Android O on it must go to the
-        // foreground; the channel is AudioCacheService's
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, "audio_cache")
-                    .setSmallIcon(android.R.drawable.stat_notify_sync).build());
-        }
+        AudioCacheSaver.goForeground(this, NOTIFICATION_ID);
         return super.onStartCommand(intent, flags, startId);
     }
 

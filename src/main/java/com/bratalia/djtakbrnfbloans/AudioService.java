@@ -323,7 +323,7 @@ public class AudioService extends Service {
         player.setOnErrorListener(new MediaPlayer.OnErrorListener() {
             @Override
             public boolean onError(MediaPlayer mp, int what, int extra) {
-                fail("Unable to play " + getTrackTitle() + " (" + what + ", " + extra + ")");
+                fail(getString(R.string.unable_to_play_track, getTrackTitle()));
                 return true;
             }
         });
@@ -352,7 +352,7 @@ public class AudioService extends Service {
             player.prepareAsync();
         }
         catch (IOException e) {
-            fail("Unable to play " + getTrackTitle() + ": " + e.getMessage());
+            fail(getString(R.string.unable_to_play_track, getTrackTitle()));
         }
     }
 

@@ -5,9 +5,11 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowApplication;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -35,6 +37,23 @@ final class AppHost {
         Intent cacheIntent = new Intent(app, AudioCacheService.class);
         shadow.setComponentNameAndServiceForBindServiceForIntent(cacheIntent,
                 new ComponentName(app, AudioCacheService.class), cacheService.onBind(cacheIntent));
+    }
+
+    /** Picks a context menu entry: the group is the action, the id the track's position. */
+    static void select(Audio532516 activity, int group, int position) {
+        RoboMenuItem item = new RoboMenuItem(position);
+        item.setGroupId(group);
+        activity.onContextItemSelected(item);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Hands the screen a playlist, as the playlist manager does when it has loaded one. */
+    static void loadPlaylist(Audio532516 activity, Playlist playlist) {
+        Audio532516_PlaylistManager.setCurrentPlaylist(playlist);
+        Intent intent = new Intent("com.bratalia.djtakbrnfbloans.Audio532516.PlaylistManager.broadcast.PLAYLIST_LOADED");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /**

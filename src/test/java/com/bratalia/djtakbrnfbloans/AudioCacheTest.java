@@ -14,7 +14,6 @@ import android.app.Application;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -46,7 +45,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -181,34 +179,15 @@ public class AudioCacheTest {
 
     /** A cache service, and a playback service, that the screen's bindService calls reach. */
     static AudioCacheService bindCache() {
-        Application app = RuntimeEnvironment.getApplication();
-        AudioService player = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent("com.bratalia.djtakbrnfbloans.audio.action.START", null, app, AudioService.class),
-                new ComponentName(app, AudioService.class), player.onBind(null));
-        AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
-                new ComponentName(app, AudioCacheService.class), cache.onBind(null));
-        return cache;
-    }
-
-    static void select(Audio532516 activity, int group, int position) {
-        RoboMenuItem item = new RoboMenuItem(position);
-        item.setGroupId(group);
-        activity.onContextItemSelected(item);
-        shadowOf(Looper.getMainLooper()).idle();
+        AppHost.bindServices();
+        return AppHost.cacheService;
     }
 
     /** Hands the screen a playlist of remote files, as the playlist manager does. */
     static void loadPlaylist(Audio532516 activity, String... uris) {
         String[] types = new String[uris.length];
         Arrays.fill(types, "file");
-        Audio532516_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistExpander("test", "Test")
-                .expand(uris, uris, uris, types).build());
-        Intent intent = new Intent("com.bratalia.djtakbrnfbloans.Audio532516.PlaylistManager.broadcast.PLAYLIST_LOADED");
-        intent.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
-        shadowOf(Looper.getMainLooper()).idle();
+        AppHost.loadPlaylist(activity, new Playlist.PlaylistExpander("test", "Test").expand(uris, uris, uris, types).build());
     }
 
     PendingIntent autoplay() {
@@ -223,7 +202,7 @@ public class AudioCacheTest {
         String uri = base + "/a.mp3";
         loadPlaylist(activity, uri);
 
-        select(activity, 11, 0);
+        AppHost.select(activity, 11, 0);
         assertEquals(CacheItem.State.QUEUED, cache.getItem(uri).state);
         assertFalse(shadowOf(cache).isForegroundStopped());
         run(FileDownloader.class);
@@ -239,7 +218,7 @@ public class AudioCacheTest {
         assertEquals("com.bratalia.djtakbrnfbloans.audio.action.PLAY", play.getAction());
         assertEquals(0, play.getIntExtra(X + "TRACK_INDEX", -1));
 
-        select(activity, 19, 0);
+        AppHost.select(activity, 19, 0);
         assertEquals(path, await(CACHE + "DELETED").getStringExtra(X + "TO_PATH"));
         assertFalse(new File(path).exists());
         assertFalse(cache.isDownloaded(uri));

@@ -53,7 +53,7 @@ public class RingtoneTest {
 
     @Before
     public void start() {
-        TrackInfoTest.serveBindings();
+        AppHost.bindServices();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         activity = Robolectric.buildActivity(Audio532516.class).setup().get();
@@ -87,7 +87,7 @@ public class RingtoneTest {
         String[] folders = { Environment.DIRECTORY_RINGTONES, Environment.DIRECTORY_NOTIFICATIONS, Environment.DIRECTORY_ALARMS };
         String[] flags = { MediaStore.Audio.Media.IS_RINGTONE, MediaStore.Audio.Media.IS_NOTIFICATION, MediaStore.Audio.Media.IS_ALARM };
         for (int i = 0; i < 3; i++) {
-            TrackInfoTest.select(activity, i + 1, i);
+            AppHost.select(activity, i + 1, i);
             runRingtoneService();
 
             assertEquals(PREFIX + "RINGTONE_SET", broadcasts.get(i));
@@ -112,7 +112,7 @@ public class RingtoneTest {
         shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), activity.getPackageName(), AppOpsManager.MODE_ERRORED);
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
-        TrackInfoTest.select(activity, 2, 0);
+        AppHost.select(activity, 2, 0);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
@@ -135,24 +135,24 @@ public class RingtoneTest {
         TrackInfoTest.loadPlaylist(activity, new String[] { "http://127.0.0.1:9/live", "/no/such/track.mp3" },
                 new String[] { "stream", "file" });
 
-        TrackInfoTest.select(activity, 2, 0);
+        AppHost.select(activity, 2, 0);
         assertEquals(activity.getString(R.string.unable_to_set_live_stream, activity.getString(R.string.notification_sound)),
                 ShadowToast.getTextOfLatestToast());
         assertNull(runRingtoneService());
 
-        TrackInfoTest.select(activity, 3, 1);
+        AppHost.select(activity, 3, 1);
         runRingtoneService();
         assertEquals(PREFIX + "ERROR", broadcasts.get(0));
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_ALARM));
 
         shadowOf((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE))
                 .setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
-        TrackInfoTest.select(activity, 1, 1);
+        AppHost.select(activity, 1, 1);
         assertEquals(activity.getString(R.string.unable_to_set_ringtone_on_wifi), ShadowToast.getTextOfLatestToast());
         assertNull(runRingtoneService());
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
-        TrackInfoTest.select(activity, 3, 1);
+        AppHost.select(activity, 3, 1);
         assertEquals(activity.getString(R.string.unable_to_set_no_external_storage, activity.getString(R.string.alarm_sound)),
                 ShadowToast.getTextOfLatestToast());
         assertNull(runRingtoneService());

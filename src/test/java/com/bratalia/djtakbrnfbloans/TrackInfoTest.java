@@ -11,7 +11,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.TextView;
@@ -39,7 +38,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -56,7 +54,7 @@ public class TrackInfoTest {
 
     @Before
     public void start() {
-        serveBindings();
+        AppHost.bindServices();
         tasks.clear();
         ShadowPausedAsyncTask.overrideExecutor(new Executor() {
             @Override
@@ -81,20 +79,9 @@ public class TrackInfoTest {
         }
     }
 
-    /** Lets bindService hand over the real services, as Android does. */
-    static void serveBindings() {
-        Application app = RuntimeEnvironment.getApplication();
-        Intent play = new Intent("com.bratalia.djtakbrnfbloans.audio.action.START", null, app, AudioService.class);
-        Intent cache = new Intent(app, AudioCacheService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(play, play.getComponent(),
-                Robolectric.buildService(AudioService.class, play).create().get().onBind(play));
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cache, cache.getComponent(),
-                Robolectric.buildService(AudioCacheService.class, cache).create().get().onBind(cache));
-    }
-
     /** Picks a context menu entry (group = action, id = track position) and lets the UI settle. */
-    static void select(Audio532516 activity, int group, int position) {
-        activity.onContextItemSelected(menuItem(group, position));
+    private static void select(Audio532516 activity, int group, int position) {
+        AppHost.select(activity, group, position);
         runTasks();
     }
 
@@ -106,12 +93,6 @@ public class TrackInfoTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static RoboMenuItem menuItem(int group, int position) {
-        RoboMenuItem item = new RoboMenuItem(position);
-        item.setGroupId(group);
-        return item;
-    }
-
     /** Hands the activity a playlist the way the playlist manager does. */
     static void loadPlaylist(Audio532516 activity, String[] uris, String[] types) {
         String[] titles = new String[uris.length];
@@ -120,12 +101,8 @@ public class TrackInfoTest {
             titles[i] = "Live " + i;
             descriptions[i] = "Station " + i;
         }
-        Audio532516_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistExpander("test", "Test")
+        AppHost.loadPlaylist(activity, new Playlist.PlaylistExpander("test", "Test")
                 .expand(uris, titles, descriptions, types).build());
-        Intent intent = new Intent("com.bratalia.djtakbrnfbloans.Audio532516.PlaylistManager.broadcast.PLAYLIST_LOADED");
-        intent.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /**
@@ -176,7 +153,7 @@ public class TrackInfoTest {
         String title = controller.get().getResources().getStringArray(R.array.Audio532516_track_titles)[2];
 
         // Turned while the lookup runs: the new screen asks again and shows the info.
-        controller.get().onContextItemSelected(menuItem(6, 2));
+        AppHost.select(controller.get(), 6, 2);
         controller.recreate();
         controller.get().showDialog(3);
         runTasks();
