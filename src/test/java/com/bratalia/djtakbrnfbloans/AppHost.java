@@ -1,6 +1,7 @@
 package com.bratalia.djtakbrnfbloans;
 
 import android.app.Application;
+import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -11,6 +12,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -78,8 +80,12 @@ final class AppHost {
             }
             else {
                 try {
-                    Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent)
-                            .create().startCommand(0, 1);
+                    Service service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent)
+                            .create().startCommand(0, 1).get();
+                    if (service instanceof IntentService) {
+                        // Its work runs on its own thread: wait for it.
+                        shadowOf((Looper) ReflectionHelpers.getField(service, "mServiceLooper")).idle();
+                    }
                 }
                 catch (ClassNotFoundException e) {
                     throw new IllegalStateException(e);

@@ -3,6 +3,7 @@ package com.bratalia.djtakbrnfbloans;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +28,8 @@ import android.widget.TextView;
 import java.time.Duration;
 
 import org.junit.Before;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -248,5 +251,31 @@ public class AudioScreenTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertTrue(layout.findFirstVisibleItemPosition() <= 30 && 30 <= layout.findLastVisibleItemPosition());
         assertEquals(0, ShadowToast.shownToastCount());
+    }
+
+    /** Job 9: Refresh expands the tracks through the playlist manager and saves them; a restart loads that file. */
+    @Test
+    public void refreshSavesThePlaylistAndARestartLoadsIt() {
+        AppHost.bindServices();
+        ActivityController<Audio532516> controller = Robolectric.buildActivity(Audio532516.class).setup();
+        activity = controller.get();
+        PlaylistAdapter adapter = (PlaylistAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter();
+        Object shipped = adapter.getItem(0);
+
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
+        pump();
+        Object refreshed = adapter.getItem(0);
+        assertNotSame(shipped, refreshed);
+        assertEquals(3, adapter.getItemCount());
+        assertEquals(PlaylistStatus.SAVED, Audio532516_PlaylistManager.readStatus(activity));
+        assertTrue(activity.getFileStreamPath("Audio532516_playlist.json").exists());
+
+        // As for a playlist whose tracks need expansion: the saved file is loaded on restart.
+        ReflectionHelpers.setField(activity, "playlistExpandable", true);
+        controller.stop().restart().start();
+        pump();
+        assertNotSame(refreshed, adapter.getItem(0));
+        assertEquals(((AudioItem) refreshed).uri, ((AudioItem) adapter.getItem(0)).uri);
+        assertEquals(PlaylistStatus.SAVED, Audio532516_PlaylistManager.readStatus(activity));
     }
 }
