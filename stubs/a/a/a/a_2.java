@@ -29,7 +29,8 @@ public final class a_2 {
 	}
 
 	public static synchronized a_2 a(Context context) {
-		if (instance == null) {
+		// A new application (a new process, or a new test under Robolectric) gets its own.
+		if (instance == null || instance.a_5 != context.getApplicationContext()) {
 			instance = new a_2(context);
 		}
 		return instance;

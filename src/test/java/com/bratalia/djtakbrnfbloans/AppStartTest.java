@@ -2,7 +2,6 @@ package com.bratalia.djtakbrnfbloans;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.SharedPreferences;
@@ -31,16 +30,14 @@ public class AppStartTest {
     public void theInstallDateIsStoredOnceAndEachLaunchCounts() {
         AndromoApplication app = (AndromoApplication) RuntimeEnvironment.getApplication();
         assertEquals(app, AndromoApplication.getAppContext());
-        // The rate prompt's preferences, through the context its one-per-process object holds.
-        SharedPreferences prefs = a.a.a.a_2.a(app).a_5.getSharedPreferences("android_rate_pref_file", 0);
+        SharedPreferences prefs = app.getSharedPreferences("android_rate_pref_file", 0);
         long installDate = prefs.getLong("android_rate_install_date", 0L);
-        int launches = prefs.getInt("android_rate_launch_times", 0);
         assertNotEquals(0L, installDate);
-        assertTrue(launches >= 1);
+        assertEquals(1, prefs.getInt("android_rate_launch_times", 0));
 
         app.onCreate();
         assertEquals(installDate, prefs.getLong("android_rate_install_date", 0L));
-        assertEquals(launches + 1, prefs.getInt("android_rate_launch_times", 0));
+        assertEquals(2, prefs.getInt("android_rate_launch_times", 0));
     }
 
     @Test
