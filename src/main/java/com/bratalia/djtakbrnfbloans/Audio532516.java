@@ -1359,10 +1359,15 @@ public class Audio532516 extends AndromoActivity implements View.OnClickListener
             // Cache and playback entries, each offered when its handler in onContextItemSelected acts.
             CacheItem cacheItem = (item != null && audioCacheService != null) ? audioCacheService.getItem(item.uri) : CacheItem.empty();
             boolean downloading = cacheItem.state == CacheItem.State.QUEUED || cacheItem.state == CacheItem.State.DOWNLOADING;
-            if (item != null && item.isCacheable() && !item.source.isRemote() && (downloading || !cacheItem.pinned)) {
-                menu.add(downloading ? 12 : 11, position, Menu.NONE, downloading ? R.string.audio_context_menu_cancel_download : R.string.audio_context_menu_download);
+            if (item != null && item.isCacheable() && !item.source.isRemote()) {
+                if (downloading) {
+                    menu.add(12, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
+                }
+                else if (!cacheItem.pinned) {
+                    menu.add(11, position, Menu.NONE, R.string.audio_context_menu_download);
+                }
             }
-            if (item != null && audioCacheService != null && audioCacheService.isDownloaded(item.uri)) {
+            if (cacheItem.pinned) {
                 menu.add(19, position, Menu.NONE, R.string.audio_context_menu_delete_download);
             }
             menu.add(14, position, Menu.NONE, R.string.audio_context_menu_play);

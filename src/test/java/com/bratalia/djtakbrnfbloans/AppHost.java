@@ -1,18 +1,27 @@
 package com.bratalia.djtakbrnfbloans;
 
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.widget.ListView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,6 +56,20 @@ final class AppHost {
         item.setGroupId(group);
         activity.onContextItemSelected(item);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Long-presses a row of the screen's list and gives the titles of its context menu. */
+    static List<String> contextMenu(Audio532516 activity, int row) {
+        shadowOf(Looper.getMainLooper()).idle();
+        ((RecyclerView) activity.findViewById(R.id.recycler)).getChildAt(row).performLongClick();
+        Dialog menu = ShadowDialog.getLatestDialog();
+        ListView entries = ((AlertDialog) menu).getListView();
+        List<String> titles = new ArrayList<String>();
+        for (int i = 0; i < entries.getCount(); i++) {
+            titles.add(((MenuItem) entries.getItemAtPosition(i)).getTitle().toString());
+        }
+        menu.dismiss();
+        return titles;
     }
 
     /** Hands the screen a playlist, as the playlist manager does when it has loaded one. */

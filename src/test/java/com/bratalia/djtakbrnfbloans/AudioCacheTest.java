@@ -202,8 +202,12 @@ public class AudioCacheTest {
         String uri = base + "/a.mp3";
         loadPlaylist(activity, uri);
 
+        List<String> menu = AppHost.contextMenu(activity, 0);
+        assertTrue(menu.containsAll(Arrays.asList("Download", "Play")));
+        assertFalse(menu.contains("Delete download"));
         AppHost.select(activity, 11, 0);
         assertEquals(CacheItem.State.QUEUED, cache.getItem(uri).state);
+        assertTrue(AppHost.contextMenu(activity, 0).contains("Cancel download"));
         assertFalse(shadowOf(cache).isForegroundStopped());
         run(FileDownloader.class);
         Intent downloaded = await(CACHE + "DOWNLOADED");
@@ -218,6 +222,9 @@ public class AudioCacheTest {
         assertEquals("com.bratalia.djtakbrnfbloans.audio.action.PLAY", play.getAction());
         assertEquals(0, play.getIntExtra(X + "TRACK_INDEX", -1));
 
+        menu = AppHost.contextMenu(activity, 0);
+        assertTrue(menu.contains("Delete download"));
+        assertFalse(menu.contains("Download"));
         AppHost.select(activity, 19, 0);
         assertEquals(path, await(CACHE + "DELETED").getStringExtra(X + "TO_PATH"));
         assertFalse(new File(path).exists());

@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.graphics.ColorFilter;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -26,6 +25,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.Arrays;
 
 import org.junit.Before;
 import org.robolectric.android.controller.ActivityController;
@@ -125,6 +125,7 @@ public class AudioScreenTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertTrue(marked(list.getChildAt(1)));
         assertFalse(marked(list.getChildAt(0)));
+        assertTrue(AppHost.contextMenu(activity, 0).containsAll(Arrays.asList("Play", "Pause", "Stop", "Restart")));
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         click(R.id.pause);
@@ -229,11 +230,8 @@ public class AudioScreenTest {
             uris[i] = "/sdcard/track" + i + ".mp3";
             types[i] = "file";
         }
-        Audio532516_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistExpander(Audio532516.class.getName(), "Long")
+        AppHost.loadPlaylist(activity, new Playlist.PlaylistExpander(Audio532516.class.getName(), "Long")
                 .expand(uris, uris, uris, types).build());
-        Intent loaded = new Intent("com.bratalia.djtakbrnfbloans.Audio532516.PlaylistManager.broadcast.PLAYLIST_LOADED");
-        loaded.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(activity).sendBroadcast(loaded);
         pump();
         RoboMenuItem play = new RoboMenuItem(30);
         play.setGroupId(14);
