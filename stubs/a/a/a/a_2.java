@@ -1,6 +1,7 @@
 /*
  * Stand-in for the rate-prompt library's settings object (a.a.a.a_2): one instance per process
- * holding the context and the prompt's thresholds. It shows no dialog; nothing calls one.
+ * holding the application context and the values the application sets. It shows no dialog;
+ * nothing calls one.
  */
 package a.a.a;
 
@@ -10,17 +11,13 @@ public final class a_2 {
 
 	private static a_2 instance;
 
-	/** The application context. */
 	public final Context a_5;
-	/** Install days, launch times and remind interval before the prompt. */
 	public int c;
 	public int d;
 	public int e_3;
-	/** The prompt's texts. */
 	public final Texts b_3 = new Texts();
 
 	public static final class Texts {
-		/** String resource of the prompt's message. */
 		public int g_3;
 	}
 

@@ -42,6 +42,13 @@ public class AndromoApplication extends AirBopApplication {
 	public void onCreate() {
 		super.onCreate();
 
+		foregroundListener = new ForegroundListener() {
+			@Override
+			public void onForegroundChanged(boolean inForeground) {
+				handleForegroundChange(inForeground);
+			}
+		};
+
 		registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
 
 			@Override

@@ -473,9 +473,12 @@ public class Audio532516 extends AndromoActivity implements View.OnClickListener
         Playlist podcastPlaylist = this.playlist;
         if (podcastPlaylist != null) {
             podcastPlaylist.shuffleMode = shuffleMode;
-            // Shuffling reorders the activity's own playlist right away.
+            // Shuffling reorders the activity's own playlist right away, and the list shows it.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 podcastPlaylist.shuffle();
+                if (recyclerView.getAdapter() != null) {
+                    recyclerView.getAdapter().notifyDataSetChanged();
+                }
             }
         }
 

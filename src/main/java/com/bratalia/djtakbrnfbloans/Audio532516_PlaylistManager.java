@@ -369,6 +369,7 @@ public class Audio532516_PlaylistManager extends IntentService {
                                 String[] trackTypes = resources.getStringArray(trackTypesId);
                                 expander.title = sourcePlaylist.title;
                                 expander.artwork = sourcePlaylist.artwork;
+                                expander.path = sourcePlaylist.folder;
                                 expander.author = sourcePlaylist.author;
                                 expander.description = sourcePlaylist.description;
                                 expander.genre = sourcePlaylist.genre;

@@ -194,6 +194,7 @@ public class Audio532518_PlaylistManager extends IntentService {
 							String track_type_tpls[] = resources.getStringArray(trackTypesResId);
 							expander.description = inputPlaylist.description;
 							expander.artwork = inputPlaylist.artwork;
+							expander.path = inputPlaylist.folder;
 							expander.author = inputPlaylist.author;					
 							expander.genre = inputPlaylist.genre;
 							playlist = expander.expand(tpls, title_tpls, description_tpls, track_type_tpls).build();

@@ -11,6 +11,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -277,7 +278,7 @@ public class AudioService extends Service {
             }
         }
         else if (playlist != null) {
-            if (state == PlaybackState.Paused && (index == -1 || index == playlist.getCurrentIndex())) {
+            if (state == PlaybackState.Paused && (index == -1 || AudioItem.isSameItem(playlist.itemAt(index), currentItem))) {
                 resume();
             }
             else {
@@ -347,7 +348,10 @@ public class AudioService extends Service {
                 fd.close();
             }
             else {
-                player.setDataSource(item.uri);
+                // A downloaded file of the cache plays from its place there.
+                File cached = item.isCacheable()
+                        ? new File(AudioCacheMap.EMPTY.getDirectory(), AudioCacheMap.EMPTY.makeFileName(item.uri)) : null;
+                player.setDataSource(cached != null && cached.exists() ? cached.getPath() : item.uri);
             }
             player.prepareAsync();
         }

@@ -16,12 +16,13 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
 
 /**
  * Makes a track the phone's ringtone, notification sound or alarm sound: copies it (a bundled
- * asset of the playlist folder, or a file) into the shared Ringtones, Notifications or Alarms
- * folder, adds it to MediaStore with the flag of its type and sets it as RingtoneManager's default
- * of that type. Broadcasts RINGTONE_SET when done, ERROR when it cannot.
+ * asset of the playlist folder, a file, or a remote file) into the shared Ringtones, Notifications
+ * or Alarms folder, adds it to MediaStore with the flag of its type and sets it as
+ * RingtoneManager's default of that type. Broadcasts RINGTONE_SET when done, ERROR when it cannot.
  */
 public class SetRingtoneService extends IntentService {
 
@@ -79,6 +80,12 @@ public class SetRingtoneService extends IntentService {
         InputStream in;
         if (item.isBundledAsset()) {
             in = getAssets().open((folder != null && folder.length() > 0) ? folder + "/" + item.uri : item.uri);
+        }
+        else if (item.isCacheable()) {
+            // A remote file is read from its cache file when it is downloaded, else from its URL.
+            File cached = new File(AudioCacheMap.EMPTY.getDirectory(),
+                    AudioCacheMap.EMPTY.makeFileName(item.uri));
+            in = cached.exists() ? new FileInputStream(cached) : new URL(item.uri).openStream();
         }
         else {
             in = new FileInputStream(item.uri);

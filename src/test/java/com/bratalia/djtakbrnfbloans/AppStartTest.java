@@ -2,6 +2,7 @@ package com.bratalia.djtakbrnfbloans;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 
 import android.app.Activity;
 import android.content.SharedPreferences;
@@ -30,6 +31,7 @@ public class AppStartTest {
     public void theInstallDateIsStoredOnceAndEachLaunchCounts() {
         AndromoApplication app = (AndromoApplication) RuntimeEnvironment.getApplication();
         assertEquals(app, AndromoApplication.getAppContext());
+        assertNotNull(AndromoApplication.foregroundListener);
         SharedPreferences prefs = app.getSharedPreferences("android_rate_pref_file", 0);
         long installDate = prefs.getLong("android_rate_install_date", 0L);
         assertNotEquals(0L, installDate);

@@ -17,6 +17,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -45,7 +46,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Job 11: the audio cache, its downloads, files and cache maps, driven as the app drives them. */
@@ -221,6 +224,16 @@ public class AudioCacheTest {
         Intent play = started(AudioService.class);
         assertEquals("com.bratalia.djtakbrnfbloans.audio.action.PLAY", play.getAction());
         assertEquals(0, play.getIntExtra(X + "TRACK_INDEX", -1));
+        // The downloaded track plays from its file.
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            @Override
+            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+                return new ShadowMediaPlayer.MediaInfo(2000, 0);
+            }
+        });
+        AppHost.audioService.onStartCommand(play, 0, 1);
+        MediaPlayer player = ReflectionHelpers.getField(AppHost.audioService, "player");
+        assertEquals(DataSource.toDataSource(path), shadowOf(player).getDataSource());
 
         menu = AppHost.contextMenu(activity, 0);
         assertTrue(menu.contains("Delete download"));

@@ -141,6 +141,12 @@ public class AudioScreenTest {
         click(R.id.prev);
         click(R.id.prev);
         assertEquals("Low tone", text(R.id.track_title));
+        // Another row tapped while paused plays that row's track.
+        click(R.id.pause);
+        list.getChildAt(2).performClick();
+        pump();
+        assertEquals("High tone", service.getTrackTitle());
+        assertTrue(service.isPlaying());
 
         SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 1500, true);
@@ -159,10 +165,23 @@ public class AudioScreenTest {
     public void shuffleAndRepeatToggleWithToastAndPersist() {
         activity = launch();
         pump();
+        String[] uris = new String[8];
+        for (int i = 0; i < uris.length; i++) {
+            uris[i] = "/sdcard/track" + i + ".mp3";
+        }
+        AudioCacheTest.loadPlaylist(activity, uris);
         ImageView shuffle = (ImageView) activity.findViewById(R.id.indicator_shuffle);
         ColorFilter inactive = shuffle.getColorFilter();
         click(R.id.indicator_shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        // The rows show the shuffled order.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+        PlaylistAdapter adapter = (PlaylistAdapter) list.getAdapter();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            assertEquals(((AudioItem) adapter.getItem(i)).title,
+                    ((TextView) list.getChildAt(i).findViewById(R.id.row_title)).getText().toString());
+        }
         assertNotEquals(inactive, shuffle.getColorFilter());
         click(R.id.indicator_repeat);
         assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
@@ -255,6 +274,7 @@ public class AudioScreenTest {
     @Test
     public void refreshSavesThePlaylistAndARestartLoadsIt() {
         AppHost.bindServices();
+        service = AppHost.audioService;
         ActivityController<Audio532516> controller = Robolectric.buildActivity(Audio532516.class).setup();
         activity = controller.get();
         PlaylistAdapter adapter = (PlaylistAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter();
@@ -275,5 +295,9 @@ public class AudioScreenTest {
         assertNotSame(refreshed, adapter.getItem(0));
         assertEquals(((AudioItem) refreshed).uri, ((AudioItem) adapter.getItem(0)).uri);
         assertEquals(PlaylistStatus.SAVED, Audio532516_PlaylistManager.readStatus(activity));
+        // The expanded playlist keeps its folder: a bundled track plays.
+        ((RecyclerView) activity.findViewById(R.id.recycler)).getChildAt(0).performClick();
+        pump();
+        assertTrue(service.isPlaying());
     }
 }

@@ -154,6 +154,7 @@ public class PlaylistManagerTest {
 
         Playlist source = new Playlist("list", "List");
         source.genre = "Tones";
+        source.folder = "Audio532516/playlist_0";
         Audio532518_PlaylistManager.setCurrentPlaylist(source);
         broadcasts.clear();
         run(Audio532518_PlaylistManager.class, expandIntent(P18 + "action.EXPAND", "x.json"));
@@ -165,6 +166,7 @@ public class PlaylistManagerTest {
         assertEquals("Middle tone", expanded.itemAt(1).title);
         assertTrue(expanded.itemAt(1).isBundledAsset());
         assertEquals("Tones", expanded.genre);
+        assertEquals("Audio532516/playlist_0", expanded.folder);
         Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
         loader.open(app, "x.json");
         assertTrue(expanded.matches(loader.readPlaylist(app)));

@@ -2,6 +2,7 @@ package com.bratalia.djtakbrnfbloans;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -27,6 +28,9 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /** The rules the playlist managers rest on: the JSON file, expansion of .pls/.m3u, cancel, advance. */
 @RunWith(RobolectricTestRunner.class)
@@ -138,9 +142,9 @@ public class PlaylistTest {
         builder.artwork = "art.png";
         builder.author = "me";
         builder.genre = "tones";
-        builder.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
         builder.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
         Playlist playlist = builder.build();
+        playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
         playlist.itemAt(1).artist = "Artist";
         playlist.setCurrentIndex(1);
         long before = System.currentTimeMillis();
@@ -202,6 +206,19 @@ public class PlaylistTest {
         AudioItem current = playlist.currentItem();
         playlist.shuffle();
         assertSame(current, playlist.currentItem());
+        // A playlist built with SHUFFLE comes in shuffled order.
+        String[] files = new String[12];
+        for (int i = 0; i < files.length; i++) {
+            files[i] = "t" + i;
+        }
+        Playlist.PlaylistExpander shuffled = new Playlist.PlaylistExpander("s", "S").expand(files, files, files, files);
+        shuffled.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+        Playlist built = shuffled.build();
+        List<String> order = new ArrayList<String>();
+        for (int i = 0; i < built.size(); i++) {
+            order.add(built.uriAt(i));
+        }
+        assertNotEquals(Arrays.asList(files), order);
         assertTrue(playlist.hasSameTracks(new Playlist.PlaylistExpander("x", "X").expand(new String[] {"c", "a", "b"},
                 new String[3], new String[3], new String[] {"asset", "asset", "asset"}).build()));
 

@@ -27,7 +27,13 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.telephony.TelephonyManager;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -104,6 +110,36 @@ public class RingtoneTest {
             }
             row.close();
         }
+    }
+
+    @Test
+    public void aRemoteFileBecomesTheAlarmSound() throws Exception {
+        final byte[] audio = new byte[3000];
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                exchange.sendResponseHeaders(200, audio.length);
+                exchange.getResponseBody().write(audio);
+                exchange.close();
+            }
+        });
+        server.start();
+        try {
+            TrackInfoTest.loadPlaylist(activity, new String[] { "http://127.0.0.1:" + server.getAddress().getPort() + "/tone.mp3" },
+                    new String[] { "file" });
+            AppHost.select(activity, 3, 0);
+            runRingtoneService();
+        }
+        finally {
+            server.stop(0);
+        }
+        assertEquals(PREFIX + "RINGTONE_SET", broadcasts.get(0));
+        Cursor row = activity.getContentResolver().query(
+                RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_ALARM), null, null, null, null);
+        assertTrue(row.moveToFirst());
+        assertEquals(audio.length, new File(row.getString(row.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA))).length());
+        row.close();
     }
 
     @Test
