@@ -210,7 +210,7 @@ public class Audio532518_PlaylistManager extends IntentService {
 						AudioService.onPlaylistExpanded(inputPlaylist);
 						broadcastPlaylistExpanded(playlist);
 						if (saveAfterExpansion) savePlaylist(playlist, filename);
-					} else {
+					} else if (!cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 					}

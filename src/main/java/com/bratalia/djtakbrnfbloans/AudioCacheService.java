@@ -94,6 +94,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     private static final String FLAG_NOTFOUND = "notfound_";
     // Timestamp of the last save of the current cache
     private long lastSaveTime = 0;
+    // Timestamp of the start of the running save
+    private long saveStartTime = 0;
     // Timestamp of last change to the current cache
     private long lastChangeTime = 0;
 
@@ -900,16 +902,16 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     boolean hasPendingDownload = isScreen;
                     if (isScreen || AudioCacheService.this.currentMap.contains(fromUri)) {
                         AudioCacheService.this.currentMap.setState(fromUri, CacheItem.State.CANCELLED);
-                        hasPendingDownload |= isPendingDownload(fromUri);
-                        if (pendingDownloads != null) {
-                            pendingDownloads.remove(fromUri);
-                            if (pendingDownloads.isEmpty()) {
-                                pendingDownloads = null;
-                            }
+                    }
+                    hasPendingDownload |= isPendingDownload(fromUri);
+                    if (pendingDownloads != null) {
+                        pendingDownloads.remove(fromUri);
+                        if (pendingDownloads.isEmpty()) {
+                            pendingDownloads = null;
                         }
                     }
-                    // For the current cache, the counter is lowered even when the URL is not a key
-                    // of the current map.
+                    // For the current cache, or a URL still pending, the counter is lowered even
+                    // when the URL is not a key of the current map.
                     if (hasPendingDownload) {
                         --activeDownloads;
                         if (activeDownloads <= 0) {
@@ -931,12 +933,12 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         } else {
                             AudioCacheService.this.broadcastError();
                         }
-                        hasPendingDownload |= isPendingDownload(fromUri);
-                        if (pendingDownloads != null) {
-                            pendingDownloads.remove(fromUri);
-                            if (pendingDownloads.isEmpty()) {
-                                pendingDownloads = null;
-                            }
+                    }
+                    hasPendingDownload |= isPendingDownload(fromUri);
+                    if (pendingDownloads != null) {
+                        pendingDownloads.remove(fromUri);
+                        if (pendingDownloads.isEmpty()) {
+                            pendingDownloads = null;
                         }
                     }
                     if (hasPendingDownload) {
@@ -961,9 +963,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 // Only the save this service started is acknowledged. Results for any other file
                 // name are ignored.
                 if (fileName != null && fileName.equals(savingFileName)) {
-                    // Recording the save time makes hasChangedSinceSave false until the next
-                    // status change.
-                    lastSaveTime = System.currentTimeMillis();
+                    // The save counts from when it started, so a status change made while it ran
+                    // still makes hasChangedSinceSave true.
+                    lastSaveTime = saveStartTime;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.bratalia.djtakbrnfbloans.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -1194,10 +1196,11 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     private void selectCacheFile(String fileName, boolean mergeWithCurrent) {
         // Cache item hasn't been loaded
         AudioCacheMap cache = getMap(fileName);
-        // An unknown name gets a fresh empty map. The map becomes current at once and is
-        // registered under the name. Its contents arrive when the loader reports LOADED.
+        // An unknown name gets a fresh empty map, or keeps the current one when asked to merge. The
+        // map becomes current at once and is registered under the name. Its contents arrive when
+        // the loader reports LOADED.
         if (cache == null) {
-            currentMap = new AudioCacheMap(defaultCapacity(), mapDeleteListener);
+            currentMap = mergeWithCurrent && currentMap != null ? currentMap : new AudioCacheMap(defaultCapacity(), mapDeleteListener);
             currentMap.statusListener = statusListener;
             putMap(fileName, currentMap);
             startLoader(fileName);
@@ -1228,6 +1231,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             putMap(fileName, map);
             intent.putExtra("com.bratalia.djtakbrnfbloans.extra.FILENAME", fileName);
             savingFileName = fileName;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }

@@ -127,6 +127,7 @@ public class AudioCacheTest {
         filter.addAction(DOWNLOADER + "PROGRESS");
         filter.addAction(DOWNLOADER + "CANCELLED");
         filter.addAction(DOWNLOADER + "DOWNLOADED");
+        filter.addAction(DOWNLOADER + "ERROR");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
@@ -297,16 +298,25 @@ public class AudioCacheTest {
     @Test
     public void cacheMapIsSavedAndLoaded() throws Exception {
         AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        // A download asked for before any cache is selected goes into the first one selected
+        String uri = base + "/a.mp3";
+        cache.download(uri, false, false, null);
+        Intent request = started(FileDownloader.class);
         cache.selectCache("saved.dat");
         run(AudioCacheLoader.class);
         await(CACHE + "ERROR");
-        String uri = base + "/a.mp3";
-        cache.download(uri, false, false, null);
-        run(FileDownloader.class);
+        Robolectric.buildService(FileDownloader.class, request).create().startCommand(0, 1);
         await(CACHE + "DOWNLOADED");
-        // The last download saves the changed cache
+        // The last download saves the changed cache; a change made while it saves is saved next
         run(AudioCacheSaver.class);
+        Thread.sleep(5); // the change comes after the save began
+        String other = base + "/b.mp3";
+        cache.setState(other, CacheItem.State.CANCELLED);
         assertEquals("saved.dat", await(CACHE + "SAVED").getStringExtra(X + "FILENAME"));
+        cache.onStartCommand(new Intent("com.bratalia.djtakbrnfbloans.AudioCache.action.SAVE_CACHE")
+                .putExtra(X + "ONLY_IF_CHANGED", true), 0, 1);
+        run(AudioCacheSaver.class);
+        await(CACHE + "SAVED");
 
         AudioCacheMap saved = AudioCacheService.getMap("saved.dat");
         cache.onStartCommand(new Intent("com.bratalia.djtakbrnfbloans.AudioCache.action.LOAD_CACHE"), 0, 1);
@@ -317,6 +327,7 @@ public class AudioCacheTest {
         assertTrue(loaded.isDownloaded(uri));
         assertEquals(CacheItem.State.DOWNLOADED, loaded.getState(uri));
         assertEquals(saved.getFullPath(uri), loaded.getFullPath(uri));
+        assertEquals(CacheItem.State.CANCELLED, loaded.getState(other));
         assertTrue(cache.isDownloaded(uri));
     }
 
@@ -340,6 +351,17 @@ public class AudioCacheTest {
         assertFalse(cache.isDownloaded(uri));
         assertEquals("test.PLAY", started(AudioService.class).getAction());
         assertTrue(shadowOf(cache).isForegroundStopped());
+
+        // A failed download of a cache no longer current ends its notification and may be asked for again
+        String missing = base + "/missing.mp3";
+        cache.download(missing, false, false, null);
+        request = started(FileDownloader.class);
+        cache.selectCache("one.dat");
+        Robolectric.buildService(FileDownloader.class, request).create().startCommand(0, 1);
+        await(DOWNLOADER + "ERROR");
+        assertTrue(shadowOf(cache).isForegroundStopped());
+        cache.download(missing, false, false, null);
+        assertNotNull(started(FileDownloader.class));
     }
 
     @Test

@@ -197,6 +197,19 @@ public class PlaylistManagerTest {
         assertEquals(P18 + "broadcast.ERROR", last(null));
         assertEquals("CANCELLED_LOADING", last("STATUS"));
         assertSame(before, Audio532518_PlaylistManager.getCurrentPlaylist());
+
+        // A cancel before an expansion: one error, and the status stays cancelled, in both managers
+        Audio532516_PlaylistManager.setCurrentPlaylist(before);
+        for (String prefix : new String[] {P18, P16}) {
+            broadcasts.clear();
+            Class<? extends IntentService> manager = P18.equals(prefix)
+                    ? Audio532518_PlaylistManager.class : Audio532516_PlaylistManager.class;
+            run(manager, new Intent(prefix + "action.CANCEL"), expandIntent(prefix + "action.EXPAND", "c.json"));
+            assertEquals(1, broadcasts.size());
+            assertEquals("CANCELLED_EXPANDING", last("STATUS"));
+        }
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status18());
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio532516_PlaylistManager.readStatus(app));
     }
 
     @Test
