@@ -3,11 +3,10 @@ package com.bratalia.djtakbrnfbloans;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.os.Bundle;
 
-import java.util.Date;
+import hotchemi.android.rate.AppRate;
 
 public class AndromoApplication extends AirBopApplication {
 
@@ -104,25 +103,13 @@ public class AndromoApplication extends AirBopApplication {
 		SettingsLoader.load(this);
 
 		// Rate dialog initialisation
-		a.a.a.a_2 mRator = a.a.a.a_2.a(this);
-		mRator.c = 1;
-		mRator.d = 0;
-		mRator.e_3 = 2;
-		mRator.b_3.g_3 = R.string.rate_popup_text;
-		// Remember the install date on first launch
-		if (mRator.a_5.getSharedPreferences("android_rate_pref_file", 0).getLong("android_rate_install_date", 0L) == 0L) {
-			SharedPreferences.Editor editor = a.a.a.e.a(mRator.a_5);
-			editor.putLong("android_rate_install_date", new Date().getTime());
-			editor.apply();
-		}
-		// Count this launch
-		Context rateContext = mRator.a_5;
-		// The stored value is read and one is added, then written back with apply(), which saves
-		// asynchronously.
-		int launchTimes = a.a.a.e.c(mRator.a_5) + 1;
-		SharedPreferences.Editor editor = a.a.a.e.a(rateContext);
-		editor.putInt("android_rate_launch_times", launchTimes);
-		editor.apply();
+		AppRate appRate = AppRate.with(this);
+		appRate.setInstallDays(1);
+		appRate.setLaunchTimes(0);
+		appRate.setRemindInterval(2);
+		appRate.setMessage(R.string.rate_popup_text);
+		// Remember the install date on first launch and count this launch
+		appRate.monitor();
 	}
 
 	public static interface ForegroundListener {

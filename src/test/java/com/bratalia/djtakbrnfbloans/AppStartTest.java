@@ -7,8 +7,11 @@ import static org.junit.Assert.assertNotNull;
 import android.app.Activity;
 import android.content.SharedPreferences;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+
+import hotchemi.android.rate.AppRate;
 
 import org.junit.After;
 import org.junit.Test;
@@ -28,11 +31,18 @@ public class AppStartTest {
     }
 
     @Test
-    public void theInstallDateIsStoredOnceAndEachLaunchCounts() {
+    public void theInstallDateIsStoredOnceAndEachLaunchCounts() throws Exception {
         AndromoApplication app = (AndromoApplication) RuntimeEnvironment.getApplication();
         assertEquals(app, AndromoApplication.getAppContext());
         assertNotNull(AndromoApplication.foregroundListener);
+        // The rate library keeps the first application it is given, as a process has one; each
+        // test here has another, so this one starts it afresh.
+        Field singleton = AppRate.class.getDeclaredField("singleton");
+        singleton.setAccessible(true);
+        singleton.set(null, null);
         SharedPreferences prefs = app.getSharedPreferences("android_rate_pref_file", 0);
+        prefs.edit().clear().commit();
+        app.onCreate();
         long installDate = prefs.getLong("android_rate_install_date", 0L);
         assertNotEquals(0L, installDate);
         assertEquals(1, prefs.getInt("android_rate_launch_times", 0));
