@@ -1952,7 +1952,7 @@ public class Audio532516 extends AndromoActivity implements View.OnClickListener
         }
 
         refreshPending = false;
-        boolean isLoading = Audio532516_PlaylistManager.isLoading(this);
+        boolean isLoading = Audio532516_PlaylistManager.isLoadingOrExpanding(this);
 
         if (!isLoading) {
             playlistExpandable = Playlist.needsExpansion(
@@ -2748,7 +2748,7 @@ public class Audio532516 extends AndromoActivity implements View.OnClickListener
         // Writes the playlist through the manager when leaving, unless a save is already in
         // progress.
         if (playlistExpandable) {
-            if (!Audio532516_PlaylistManager.isSaving(this)) {
+            if (!Audio532516_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }

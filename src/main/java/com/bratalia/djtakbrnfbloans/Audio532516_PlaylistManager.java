@@ -79,7 +79,7 @@ public class Audio532516_PlaylistManager extends IntentService {
      * given file.
      */
     static Intent createLoadIntent(Context context, String filename) {
-        Intent intent = new Intent(ACTION_LOAD, null, context, com.bratalia.djtakbrnfbloans.Audio532516_PlaylistManager.class);
+        Intent intent = new Intent(ACTION_LOAD, null, context, Audio532516_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         // A maximum age of 0 disables the staleness check
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
@@ -95,32 +95,30 @@ public class Audio532516_PlaylistManager extends IntentService {
         // cancelled or failed read the status stays as the caller set it.
         Playlist playlist = null;
         store = new Playlist.PlaylistLoader();
-        if (store != null) {
-            try {
-                // Captured before reading, so the time spent reading does not count toward the
-                // playlist's age.
-                long currentTimeMillis = System.currentTimeMillis();
-                store.open(this, fileName);
-                if (!store.isCancelled() && !store.isFailed()) {
-                    long ageMillis = currentTimeMillis - store.masterTimestamp;
-                    // A future timestamp also counts as stale. For example, with a one-day limit
-                    // of 86,400,000 ms, a file written 25 hours ago (age 90,000,000) is STALE.
-                    boolean stalePlaylist = maxAgeMillis > 0
-                            && (ageMillis < 0 || ageMillis > maxAgeMillis);
-                    if (stalePlaylist) {
-                        setStatus(PlaylistStatus.STALE);
-                    } else {
-                        playlist = store.readPlaylist(this);
-                        setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
-                    }
+        try {
+            // Captured before reading, so the time spent reading does not count toward the
+            // playlist's age.
+            long currentTimeMillis = System.currentTimeMillis();
+            store.open(this, fileName);
+            if (!store.isCancelled() && !store.isFailed()) {
+                long ageMillis = currentTimeMillis - store.masterTimestamp;
+                // A future timestamp also counts as stale. For example, with a one-day limit
+                // of 86,400,000 ms, a file written 25 hours ago (age 90,000,000) is STALE.
+                boolean stalePlaylist = maxAgeMillis > 0
+                        && (ageMillis < 0 || ageMillis > maxAgeMillis);
+                if (stalePlaylist) {
+                    setStatus(PlaylistStatus.STALE);
+                } else {
+                    playlist = store.readPlaylist(this);
+                    setStatus(PlaylistStatus.FRESH);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
-            } catch (FileNotFoundException e) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e) {
-                e.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        } catch (FileNotFoundException e) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
 
         return playlist;
@@ -160,15 +158,13 @@ public class Audio532516_PlaylistManager extends IntentService {
         if ((playlist != null) && (fileName != null) && (!"".equals(fileName))) {
             setStatus(PlaylistStatus.SAVING);
             store = new Playlist.PlaylistLoader(playlist);
-            if (store != null) {
-                try {
-                    store.write(this, fileName);
-                    setStatus(PlaylistStatus.SAVED);
-                    broadcastPlaylistSaved(fileName);
-                    return;
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
+            try {
+                store.write(this, fileName);
+                setStatus(PlaylistStatus.SAVED);
+                broadcastPlaylistSaved(fileName);
+                return;
+            } catch (IOException e) {
+                e.printStackTrace();
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
@@ -229,21 +225,17 @@ public class Audio532516_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        boolean expanding = PlaylistStatus.EXPANDING == readStatus(context);
-        return expanding;
+        return PlaylistStatus.EXPANDING == readStatus(context);
     }
 
-    static boolean isLoading(ContextWrapper context) {
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
-        // An expansion also counts as loading.
-        boolean loading = PlaylistStatus.LOADING == status || PlaylistStatus.EXPANDING == status;
-        return loading;
+        return PlaylistStatus.LOADING == status || PlaylistStatus.EXPANDING == status;
     }
 
-    static boolean isSaving(ContextWrapper context) {
+    static boolean isSavingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
-        boolean loading = PlaylistStatus.SAVING == status || PlaylistStatus.EXPANDING == status;
-        return loading;
+        return PlaylistStatus.SAVING == status || PlaylistStatus.EXPANDING == status;
     }
 
     @Override
@@ -298,7 +290,7 @@ public class Audio532516_PlaylistManager extends IntentService {
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Defaults to one day (86,400,000 ms) when the extra is absent. createLoadIntent
                 // always sends 0, which disables the check.
-                final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.SECOND_IN_MILLIS * 60 /*min*/ * 60 /*hr*/ * 24 /*days*/);
+                final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
@@ -356,25 +348,23 @@ public class Audio532516_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
-                    } else if (sourcePlaylist != null) {
+                    } else {
                         Resources resources = getResources();
                         if (resources != null) {
                             // Kept in a field so that onStartCommand and onDestroy can cancel it
                             // while expand runs.
                             expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
-                            if (expander != null) {
-                                String[] files = resources.getStringArray(filesId);
-                                String[] titles = resources.getStringArray(titlesId);
-                                String[] descriptions = resources.getStringArray(descriptionsId);
-                                String[] trackTypes = resources.getStringArray(trackTypesId);
-                                expander.title = sourcePlaylist.title;
-                                expander.artwork = sourcePlaylist.artwork;
-                                expander.path = sourcePlaylist.folder;
-                                expander.author = sourcePlaylist.author;
-                                expander.description = sourcePlaylist.description;
-                                expander.genre = sourcePlaylist.genre;
-                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
-                            }
+                            String[] files = resources.getStringArray(filesId);
+                            String[] titles = resources.getStringArray(titlesId);
+                            String[] descriptions = resources.getStringArray(descriptionsId);
+                            String[] trackTypes = resources.getStringArray(trackTypesId);
+                            expander.title = sourcePlaylist.title;
+                            expander.artwork = sourcePlaylist.artwork;
+                            expander.path = sourcePlaylist.folder;
+                            expander.author = sourcePlaylist.author;
+                            expander.description = sourcePlaylist.description;
+                            expander.genre = sourcePlaylist.genre;
+                            playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                     // A cancel during expansion discards any result it built.
@@ -388,14 +378,12 @@ public class Audio532516_PlaylistManager extends IntentService {
                         // AudioService receives the source playlist. The expanded one becomes
                         // currentPlaylist below.
                         AudioService.onPlaylistExpanded(sourcePlaylist);
-                        if (playlist != null) {
-                            Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            currentPlaylist = playlist;
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.sendBroadcast(broadcastIntent);
-                        }
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        currentPlaylist = playlist;
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(broadcastIntent);
 
                         // Saving starts only after the expanded broadcast, so listeners hear
                         // EXPANDED before SAVED or an error.

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -144,7 +145,7 @@ public class Audio532518_PlaylistManager extends IntentService {
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				long maxAgeMilliSecs = intent.getLongExtra(
 						EXTRA_MAX_AGE_MILLISECS,
-						86400000L);  // one day
+						DateUtils.DAY_IN_MILLIS);
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
@@ -172,10 +173,10 @@ public class Audio532518_PlaylistManager extends IntentService {
 					broadcastError(null, null);
 				} else {
 					String playlistId = inputPlaylist.id;
-					int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0 );
-					int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0 );
-					int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0 );
-					int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0 );
+					int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+					int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+					int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+					int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 					String filename = intent.getStringExtra(EXTRA_FILENAME);
 					// An empty filename turns saving after expansion off.
 					boolean saveAfterExpansion = !"".equals(filename) &&
@@ -187,18 +188,16 @@ public class Audio532518_PlaylistManager extends IntentService {
 						broadcastError(null, inputPlaylist.id);
 					} else if ((resources = getResources()) != null) {
 						expander = new Playlist.PlaylistExpander(inputPlaylist.id, inputPlaylist.title);
-						if (expander != null) {
-							String tpls[] = resources.getStringArray(filesResId);
-							String title_tpls[] = resources.getStringArray(titlesResId);
-							String description_tpls[] = resources.getStringArray(descriptionsResId);
-							String track_type_tpls[] = resources.getStringArray(trackTypesResId);
-							expander.description = inputPlaylist.description;
-							expander.artwork = inputPlaylist.artwork;
-							expander.path = inputPlaylist.folder;
-							expander.author = inputPlaylist.author;					
-							expander.genre = inputPlaylist.genre;
-							playlist = expander.expand(tpls, title_tpls, description_tpls, track_type_tpls).build();
-						}
+						String[] files = resources.getStringArray(filesResId);
+						String[] titles = resources.getStringArray(titlesResId);
+						String[] descriptions = resources.getStringArray(descriptionsResId);
+						String[] trackTypes = resources.getStringArray(trackTypesResId);
+						expander.description = inputPlaylist.description;
+						expander.artwork = inputPlaylist.artwork;
+						expander.path = inputPlaylist.folder;
+						expander.author = inputPlaylist.author;					
+						expander.genre = inputPlaylist.genre;
+						playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 					}				
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -227,7 +226,7 @@ public class Audio532518_PlaylistManager extends IntentService {
 	}
 
 	@Override
-	public void onDestroy () {
+	public void onDestroy() {
 		// A save in progress is left to finish; only a loader that is reading or writing outside a
 		// save is cancelled.
 		if (status != PlaylistStatus.SAVING &&
@@ -310,41 +309,39 @@ public class Audio532518_PlaylistManager extends IntentService {
 		broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		broadcastManager.sendBroadcast(broadcastIntent);
-}
+	}
 
 	private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
 		loader = new Playlist.PlaylistLoader();
 		Playlist pl = null;
-		if (loader != null) {
-			PlaylistStatus errorStatus = PlaylistStatus.ERROR_LOADING;
-			try {
-				long startTime = System.currentTimeMillis();
-				loader.open(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
-					// Negative when the stored timestamp is later than startTime; that case counts
-					// as stale. Example: maxAge 86400000, master written two hours earlier, age
-					// 7200000, so fresh.
-					long lastMasterAge = startTime - loader.masterTimestamp;
-					if (maxAgeMilliSecs <= 0 ||
-						lastMasterAge >= 0 &&
-						lastMasterAge <= maxAgeMilliSecs
-					) {
-						pl = loader.readPlaylist(this);
-						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(pl);
-					} else {
-						// A stale file yields null, which the caller reports as not loaded.
-						setStatus(PlaylistStatus.STALE);
-					}
+		PlaylistStatus errorStatus = PlaylistStatus.ERROR_LOADING;
+		try {
+			long startTime = System.currentTimeMillis();
+			loader.open(this, filename);
+			if (!loader.isCancelled() && !loader.isFailed()) {
+				// Negative when the stored timestamp is later than startTime; that case counts
+				// as stale. Example: maxAge 86400000, master written two hours earlier, age
+				// 7200000, so fresh.
+				long lastMasterAge = startTime - loader.masterTimestamp;
+				if (maxAgeMilliSecs <= 0 ||
+					lastMasterAge >= 0 &&
+					lastMasterAge <= maxAgeMilliSecs
+				) {
+					pl = loader.readPlaylist(this);
+					setStatus(PlaylistStatus.FRESH);
+					AudioService.onPlaylistLoaded(pl);
+				} else {
+					// A stale file yields null, which the caller reports as not loaded.
+					setStatus(PlaylistStatus.STALE);
 				}
-				return pl;
-			} catch (FileNotFoundException e) {
-				errorStatus = PlaylistStatus.NOT_FOUND;
-			} catch (IOException e) {
-				e.printStackTrace();
 			}
-			setStatus(errorStatus);
+			return pl;
+		} catch (FileNotFoundException e) {
+			errorStatus = PlaylistStatus.NOT_FOUND;
+		} catch (IOException e) {
+			e.printStackTrace();
 		}
+		setStatus(errorStatus);
 		return pl;
 	}
 		
@@ -355,7 +352,6 @@ public class Audio532518_PlaylistManager extends IntentService {
 		) {
 			setStatus(PlaylistStatus.SAVING);
 			loader = new Playlist.PlaylistLoader(playlist);
-			if (loader == null) return;
 			try {
 				loader.write(this, filename);
 				setStatus(PlaylistStatus.SAVED);

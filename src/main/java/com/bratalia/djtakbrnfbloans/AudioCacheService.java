@@ -191,9 +191,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         }
     }
 
-    // Queues a download of fromUri into the current cache, unless it is already pending or (without isMerge)
+    // Queues a download of fromUri into the current cache, unless it is already pending or (without overwrite)
     // already cached with an existing file
-    public final boolean download(String fromUri, boolean isMerge, boolean autoplay, PendingIntent autoplayIntent) {
+    public final boolean download(String fromUri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         // A URL that is already pending is accepted again without a second notification or counter
         // increment, so activeDownloads counts each pending URL once.
         if (isPendingDownload(fromUri)) {
@@ -202,9 +202,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         if (currentMap == null || fromUri == null || fromUri.length() == 0) {
             return false;
         }
-        // isMerge comes from the OVERWRITE extra. When it is set, the already-cached shortcut is
+        // overwrite comes from the OVERWRITE extra. When it is set, the already-cached shortcut is
         // skipped and the file is fetched again.
-        if (!isMerge) {
+        if (!overwrite) {
             // Check if file exists and is in cache; if so, just broadcast the key and file path
             if (currentMap.isDownloaded(fromUri)) {
                 String toPath = currentMap.getFullPath(fromUri);
@@ -420,9 +420,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             filter.addAction("com.bratalia.djtakbrnfbloans.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                localBroadcastManager.registerReceiver(downloaderReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(downloaderReceiver, filter);
         }
         if (saverReceiver == null) {
             IntentFilter filter = new IntentFilter("com.bratalia.djtakbrnfbloans.AudioCacheSaver.broadcast.SAVED");
@@ -430,11 +428,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             filter.addAction("com.bratalia.djtakbrnfbloans.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                localBroadcastManager.registerReceiver(saverReceiver, filter);
-                // No save counts as in progress for a new service.
-                savingFileName = "";
-            }
+            localBroadcastManager.registerReceiver(saverReceiver, filter);
+            // No save counts as in progress for a new service.
+            savingFileName = "";
         }
         if (loaderReceiver == null) {
             IntentFilter filter = new IntentFilter("com.bratalia.djtakbrnfbloans.AudioCacheLoader.broadcast.LOADED");
@@ -443,10 +439,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             filter.addAction("com.bratalia.djtakbrnfbloans.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(loaderReceiver, filter);
-                loadingFileName = "";
-            }
+            localBroadcastManager.registerReceiver(loaderReceiver, filter);
+            loadingFileName = "";
         }
         if (updaterReceiver == null) {
             IntentFilter filter = new IntentFilter("com.bratalia.djtakbrnfbloans.AudioCacheUpdater.broadcast.SAVED");
@@ -454,9 +448,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             filter.addAction("com.bratalia.djtakbrnfbloans.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                localBroadcastManager.registerReceiver(updaterReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 
@@ -552,11 +544,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         } else if (action.equals("com.bratalia.djtakbrnfbloans.AudioCache.action.SET_ITEM")) {  // Not handled
         } else if (action.equals("com.bratalia.djtakbrnfbloans.AudioCache.action.DOWNLOAD")) {
             String fromUri = intent.getStringExtra("com.bratalia.djtakbrnfbloans.extra.FROM_URI");
-            // The OVERWRITE extra is passed to download() as isMerge.
-            boolean isMerge = intent.getBooleanExtra("com.bratalia.djtakbrnfbloans.extra.OVERWRITE", false);
+            boolean overwrite = intent.getBooleanExtra("com.bratalia.djtakbrnfbloans.extra.OVERWRITE", false);
             boolean autoplay = intent.getBooleanExtra("com.bratalia.djtakbrnfbloans.extra.AUTOPLAY", false);
             PendingIntent autoplayIntent = intent.getParcelableExtra("com.bratalia.djtakbrnfbloans.extra.AUTOPLAY_INTENT");
-            download(fromUri, isMerge, autoplay, autoplayIntent);
+            download(fromUri, overwrite, autoplay, autoplayIntent);
         } else if (action.equals("com.bratalia.djtakbrnfbloans.AudioCache.action.DELETE")) {
             String fromUri = intent.getStringExtra("com.bratalia.djtakbrnfbloans.extra.FROM_URI");
             delete(fromUri);
@@ -770,20 +761,20 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             String action = intent.getAction();
             // IMPORTANT to know whether this broadcast is associated with the currently selected cache
             // Only update the current map and contribute to the notification count if it is
-            boolean isScreen = false;
+            boolean isCurrentCache = false;
             // This local shadows the field. The field is read through AudioCacheService.this. The
             // extra carries the cache name that download() or cancelDownload() attached to the
             // request.
             final String cacheFileName = intent.getStringExtra("com.bratalia.djtakbrnfbloans.extra.AUDIO_CACHE_FILENAME");
             if (cacheFileName != null && cacheFileName.equals(AudioCacheService.this.cacheFileName)) {
-                isScreen = true;
+                isCurrentCache = true;
             }
             if ("com.bratalia.djtakbrnfbloans.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 final String fromUri = intent.getStringExtra("com.bratalia.djtakbrnfbloans.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
                     // The current map is updated when the broadcast is tagged with the current
                     // cache, or when the URL is already a key of the current map.
-                    if (isScreen || AudioCacheService.this.currentMap.contains(fromUri)) {
+                    if (isCurrentCache || AudioCacheService.this.currentMap.contains(fromUri)) {
                         String toPath = intent.getStringExtra("com.bratalia.djtakbrnfbloans.extra.TO_PATH");
                         currentMap.setState(fromUri, CacheItem.State.DOWNLOADING);
                         addPendingDownload(fromUri);
@@ -795,14 +786,14 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         localBroadcastManager.sendBroadcast(downloadingIntent);
                     }
                 }
-            } if ("com.bratalia.djtakbrnfbloans.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+            } else if ("com.bratalia.djtakbrnfbloans.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.bratalia.djtakbrnfbloans.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
                     // For the current cache, every finish lowers activeDownloads, even when the
                     // URL is no longer in pendingDownloads. For other caches, it lowers the count
                     // only when the URL is still pending.
-                    boolean hasPendingDownload = isScreen;
-                    if (isScreen || AudioCacheService.this.currentMap.contains(fromUri)) {
+                    boolean hasPendingDownload = isCurrentCache;
+                    if (isCurrentCache || AudioCacheService.this.currentMap.contains(fromUri)) {
                         String toPath = intent.getStringExtra("com.bratalia.djtakbrnfbloans.extra.TO_PATH");
                         currentMap.setDownloaded(fromUri, true);
                         currentMap.setState(fromUri, CacheItem.State.DOWNLOADED);
@@ -845,7 +836,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     // there, and its SAVED, CANCELLED or ERROR broadcast later settles the pending
                     // entry. This block can run together with the one above when the URL is also a
                     // key of the current map.
-                    if (!isScreen) {    // Not the current cache: AudioCacheUpdater records the download in its cache file
+                    if (!isCurrentCache) {    // Not the current cache: AudioCacheUpdater records the download in its cache file
                         String toPath = intent.getStringExtra("com.bratalia.djtakbrnfbloans.extra.TO_PATH");
                         if (cacheFileName != null && cacheFileName.length() > 0
                                 && fromUri != null && fromUri.length() > 0
@@ -871,7 +862,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             } else if ("com.bratalia.djtakbrnfbloans.FileDownloader.broadcast.PROGRESS".equals(action)) {
                 String fromUri = intent.getStringExtra("com.bratalia.djtakbrnfbloans.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    if (isScreen || AudioCacheService.this.currentMap.contains(fromUri)) {
+                    if (isCurrentCache || AudioCacheService.this.currentMap.contains(fromUri)) {
                         long current = intent.getLongExtra("com.bratalia.djtakbrnfbloans.extra.PROGRESS_BYTES", 0);
                         long total = intent.getLongExtra("com.bratalia.djtakbrnfbloans.extra.TOTAL_BYTES", 0);
                         String fileName = intent.getStringExtra("com.bratalia.djtakbrnfbloans.extra.TO_PATH");
@@ -899,8 +890,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             } else if ("com.bratalia.djtakbrnfbloans.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.bratalia.djtakbrnfbloans.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    boolean hasPendingDownload = isScreen;
-                    if (isScreen || AudioCacheService.this.currentMap.contains(fromUri)) {
+                    boolean hasPendingDownload = isCurrentCache;
+                    if (isCurrentCache || AudioCacheService.this.currentMap.contains(fromUri)) {
                         AudioCacheService.this.currentMap.setState(fromUri, CacheItem.State.CANCELLED);
                     }
                     hasPendingDownload |= isPendingDownload(fromUri);
@@ -924,8 +915,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             } else if ("com.bratalia.djtakbrnfbloans.FileDownloader.broadcast.ERROR".equals(action)) {
                 String fromUri = intent.getStringExtra("com.bratalia.djtakbrnfbloans.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    boolean hasPendingDownload = isScreen;
-                    if (isScreen || AudioCacheService.this.currentMap.contains(fromUri)) {
+                    boolean hasPendingDownload = isCurrentCache;
+                    if (isCurrentCache || AudioCacheService.this.currentMap.contains(fromUri)) {
                         AudioCacheService.this.currentMap.setState(fromUri, CacheItem.State.ERROR);
                         String errMessage = intent.getStringExtra("com.bratalia.djtakbrnfbloans.extra.ERROR_MESSAGE");
                         if (errMessage != null && errMessage.length() > 0) {
@@ -990,8 +981,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     }
                 }
             } else if ("com.bratalia.djtakbrnfbloans.AudioCacheSaver.broadcast.ERROR".equals(action)) {
-                String toPath = intent.getStringExtra("com.bratalia.djtakbrnfbloans.extra.FILENAME");
-                if (toPath != null && toPath.equals(savingFileName)) {
+                String fileName = intent.getStringExtra("com.bratalia.djtakbrnfbloans.extra.FILENAME");
+                if (fileName != null && fileName.equals(savingFileName)) {
                     broadcastError();
                     savingFileName = "";
                     if (pendingFileName != null && pendingFileName.length() > 0) {
@@ -1015,21 +1006,19 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         if (fileName.length() > 0 && !fileName.equals(cacheFileName)) {
                             AudioCacheMap cache = getMap(fileName);
                             if (cache != null) {
-                                if (cache != null) {
-                                    cache.deleteListener = mapDeleteListener;
-                                    cache.statusListener = statusListener;
-                                    // The entries of the current map are merged into the loaded
-                                    // map, which then becomes current. No entries gathered so far
-                                    // are lost.
-                                    if (cache != currentMap && currentMap != null) {
-                                        cache.merge(currentMap);
-                                    }
-                                    currentMap = cache;
-                                    // The merged map is registered under the current cache name,
-                                    // not under the loaded file's name, because that file is
-                                    // deleted below.
-                                    putMap(cacheFileName, currentMap);
+                                cache.deleteListener = mapDeleteListener;
+                                cache.statusListener = statusListener;
+                                // The entries of the current map are merged into the loaded
+                                // map, which then becomes current. No entries gathered so far
+                                // are lost.
+                                if (cache != currentMap && currentMap != null) {
+                                    cache.merge(currentMap);
                                 }
+                                currentMap = cache;
+                                // The merged map is registered under the current cache name,
+                                // not under the loaded file's name, because that file is
+                                // deleted below.
+                                putMap(cacheFileName, currentMap);
                                 // getFileStreamPath resolves the name inside the app's private
                                 // files directory, where the cache files are kept.
                                 File file = getFileStreamPath(fileName);
