@@ -150,7 +150,7 @@ public class Audio532516 extends AndromoActivity implements View.OnClickListener
     MetadataTask trackInfoTask;
     boolean showingTrackInfo;
 
-    volatile String lastBadHtml;
+    volatile String lastFailedUri;
 
     private ServiceConnection playbackConnection = new ServiceConnection() {
         @Override
@@ -413,7 +413,7 @@ public class Audio532516 extends AndromoActivity implements View.OnClickListener
                 @Override
                 public void run() {
                     removeDialog(3);
-                    String html = "";
+                    String shoutcast = "";
                     if (result != null && result != TrackResult.empty()) {
                         String lineSep = System.getProperty("line.separator");
 
@@ -426,19 +426,17 @@ public class Audio532516 extends AndromoActivity implements View.OnClickListener
                             trackInfoTitle = item.title;
                         }
 
-                        String listeners = getString((result.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep
+                        shoutcast = getString((result.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep
                                 + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + lineSep
                                 + getString(R.string.metadata_peak_listeners, result.peakListeners) + lineSep
                                 + getString(R.string.metadata_max_listeners, result.maxListeners) + lineSep
                                 + getString(R.string.metadata_bitrate, result.bitrate);
-
-                        html = listeners;
                     }
                     else {
                         trackInfoTitle = item.title;
                     }
 
-                    trackInfoShoutcast = html;
+                    trackInfoShoutcast = shoutcast;
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
@@ -447,7 +445,7 @@ public class Audio532516 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewBadHtml(item.uri);
+                    isNewFailedUri(item.uri);
                 }
             });
         }
@@ -519,7 +517,7 @@ public class Audio532516 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
-        ImageButton button = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             switch (shuffleMode) {
                 case SEQUENTIAL: {
@@ -565,7 +563,7 @@ public class Audio532516 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
-        ImageView imageView = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             switch (repeatMode) {
                 case OFF: {
@@ -614,7 +612,7 @@ public class Audio532516 extends AndromoActivity implements View.OnClickListener
         isPlaying = isPlaying && isPlayingThisPlaylist();
 
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (isPlaying) {
@@ -625,7 +623,7 @@ public class Audio532516 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (isPlaying) {
@@ -644,10 +642,10 @@ public class Audio532516 extends AndromoActivity implements View.OnClickListener
                 && new File(audioCacheService.getCacheDirectory(), path).exists();
     }
 
-    private boolean isNewBadHtml(String html) {
-        // True for any non-null uri that differs from the last failed one. With lastBadHtml null,
+    private boolean isNewFailedUri(String uri) {
+        // True for any non-null uri that differs from the last failed one. With lastFailedUri null,
         // every non-null uri counts as new.
-        return (html != null && !html.equals(lastBadHtml));
+        return (uri != null && !uri.equals(lastFailedUri));
     }
 
     private void requestWriteSettingsPermission(int ringtoneType, int position) {
@@ -772,41 +770,41 @@ public class Audio532516 extends AndromoActivity implements View.OnClickListener
             inactiveColor = ThemeUtils.tintColor(ThemeUtils.getThemeStyle(this, resId), activeColor);
         }
 
-        ImageView imageView = (ImageView)findViewById(R.id.play);
+        ImageView imageView = findViewById(R.id.play);
         if (imageView != null) {
-            imageView.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView)findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (imageView != null) {
-            imageView.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView)findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(activeColor);
         }
-        textView = (TextView)findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(activeColor);
         }
-        imageView = (ImageView)findViewById(R.id.prev);
+        imageView = findViewById(R.id.prev);
         if (imageView != null) {
-            imageView.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView)findViewById(R.id.next);
+        imageView = findViewById(R.id.next);
         if (imageView != null) {
-            imageView.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
         // Shuffle and repeat start with the inactive tint. updateShuffleIcon and updateRepeatIcon
         // switch them to active when enabled.
-        imageView = (ImageView)findViewById(R.id.indicator_shuffle);
+        imageView = findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
-            imageView.setColorFilter(inactiveColor, android.graphics.PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView)findViewById(R.id.indicator_repeat);
+        imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) {
-            imageView.setColorFilter(inactiveColor, android.graphics.PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        textView = (TextView)findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(activeColor);
         }
@@ -859,7 +857,7 @@ public class Audio532516 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTimeText(String text) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView)findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(text);
@@ -900,7 +898,7 @@ public class Audio532516 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -940,7 +938,7 @@ public class Audio532516 extends AndromoActivity implements View.OnClickListener
         // checks still see it.
         statusText = text;
         if (titleView == null) {
-            titleView = (TextView)findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(text);
@@ -1182,7 +1180,7 @@ public class Audio532516 extends AndromoActivity implements View.OnClickListener
     }
 
     private void refreshPlaybackUi() {
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
 
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
@@ -1210,10 +1208,10 @@ public class Audio532516 extends AndromoActivity implements View.OnClickListener
                     }
                     setCurrentTimeText(timeText);
 
-                    position = audioService.getDuration();
+                    int duration = audioService.getDuration();
                     timeText = "0:00";
-                    if (position != -1) {
-                        timeText = TimeFormatter.formatTime(position);
+                    if (duration != -1) {
+                        timeText = TimeFormatter.formatTime(duration);
                     }
                     setTotalTimeText(timeText);
 
@@ -1622,11 +1620,11 @@ public class Audio532516 extends AndromoActivity implements View.OnClickListener
                     if (shareMenuEnabled) {
                         if (playlist != null) {
                             // The item id is the row position set in onCreateContextMenu.
-                            AudioItem audioItem2 = playlist.itemAt(id);
+                            AudioItem sharedItem = playlist.itemAt(id);
 
                             String shareText;
-                            if (audioItem2 != null) {
-                                shareText = getNowPlayingText(audioItem2);
+                            if (sharedItem != null) {
+                                shareText = getNowPlayingText(sharedItem);
                                 if (shareText.length() == 0) {
                                     shareText = getString(R.string.listening_to, AppLabels.labelFor(this, appLabelId));
                                 }
@@ -1777,8 +1775,8 @@ public class Audio532516 extends AndromoActivity implements View.OnClickListener
                 case 18: {
                     if (audioService != null && playlist != null) {
                         boolean updated = false;
-                        boolean canPlay = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(id);
-                        if (canPlay) {
+                        boolean canRestart = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(id);
+                        if (canRestart) {
                             audioService.startIndex = 0;
                             audioService.setAutoStart(false);
                             audioService.seekTo(0);
@@ -1857,7 +1855,7 @@ public class Audio532516 extends AndromoActivity implements View.OnClickListener
 
         // Inflates the player controls into the stub. The stub is hidden if inflation yields no
         // view.
-        ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             stub.setInflatedId(-1);
@@ -1868,38 +1866,38 @@ public class Audio532516 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton imageButton = (ImageButton)findViewById(R.id.prev);
+        ImageButton imageButton = findViewById(R.id.prev);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
-        imageButton = (ImageButton)findViewById(R.id.next);
-        if (imageButton != null) {
-            imageButton.setOnClickListener(this);
-        }
-
-        imageButton = (ImageButton)findViewById(R.id.indicator_shuffle);
-        if (imageButton != null) {
-            imageButton.setOnClickListener(this);
-        }
-        imageButton = (ImageButton)findViewById(R.id.indicator_repeat);
+        imageButton = findViewById(R.id.next);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        imageButton = findViewById(R.id.indicator_shuffle);
+        if (imageButton != null) {
+            imageButton.setOnClickListener(this);
+        }
+        imageButton = findViewById(R.id.indicator_repeat);
+        if (imageButton != null) {
+            imageButton.setOnClickListener(this);
+        }
+
+        recyclerView = findViewById(R.id.recycler);
         // Rows don't change the list's size, so fixed size skips relayout on adapter updates.
         recyclerView.setHasFixedSize(true);
 
@@ -1916,7 +1914,7 @@ public class Audio532516 extends AndromoActivity implements View.OnClickListener
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 
             // The key must match the one written in onSaveInstanceState, spelling included.
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedUri = savedInstanceState.getString("LastBad7Html");
 
             // A parcelled item means track info was being fetched when the activity went away. The
             // fetch is run again after recreation.
@@ -2011,7 +2009,7 @@ public class Audio532516 extends AndromoActivity implements View.OnClickListener
         // Hardware volume keys control music volume on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        SettingsLoader.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        SettingsLoader.loadAds(this, findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2087,10 +2085,7 @@ public class Audio532516 extends AndromoActivity implements View.OnClickListener
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else {
@@ -2118,7 +2113,7 @@ public class Audio532516 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        SettingsLoader.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        SettingsLoader.loadAds(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2270,138 +2265,138 @@ public class Audio532516 extends AndromoActivity implements View.OnClickListener
             // The info dialog is filled in only while showingTrackInfo is set and its view has
             // been inflated.
             if (showingTrackInfo && trackInfoView != null) {
-                TextView textView2 = (TextView)trackInfoView.findViewById(R.id.title_text);
-                if (textView2 != null) {
+                TextView titleText = trackInfoView.findViewById(R.id.title_text);
+                if (titleText != null) {
                     String title = (trackInfoTitle != null && trackInfoTitle.length() > 0)
                             ? trackInfoTitle : getString(R.string.track_has_no_title);
-                    textView2.setText(title);
+                    titleText.setText(title);
                 }
 
-                View line = trackInfoView.findViewById(R.id.artist_heading);
-                View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistLabel = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                View heading = trackInfoView.findViewById(R.id.artist_heading);
+                View rule = trackInfoView.findViewById(R.id.artist_line);
+                TextView valueText = trackInfoView.findViewById(R.id.artist_text);
                 // Each section's heading, rule and text are shown together only when the value is
                 // non-empty, and hidden together otherwise.
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (line != null) {
-                        line.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (artistLine != null) {
-                        artistLine.setVisibility(View.VISIBLE);
+                    if (rule != null) {
+                        rule.setVisibility(View.VISIBLE);
                     }
-                    if (artistLabel != null) {
-                        artistLabel.setText(trackInfoArtist);
-                        artistLabel.setVisibility(View.VISIBLE);
+                    if (valueText != null) {
+                        valueText.setText(trackInfoArtist);
+                        valueText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (line != null) {
-                        line.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (artistLine != null) {
-                        artistLine.setVisibility(View.GONE);
+                    if (rule != null) {
+                        rule.setVisibility(View.GONE);
                     }
-                    if (artistLabel != null) {
-                        artistLabel.setVisibility(View.GONE);
+                    if (valueText != null) {
+                        valueText.setVisibility(View.GONE);
                     }
                 }
 
-                line = trackInfoView.findViewById(R.id.album_heading);
-                artistLine = trackInfoView.findViewById(R.id.album_line);
-                artistLabel = (TextView)trackInfoView.findViewById(R.id.album_text);
+                heading = trackInfoView.findViewById(R.id.album_heading);
+                rule = trackInfoView.findViewById(R.id.album_line);
+                valueText = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (line != null) {
-                        line.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (artistLine != null) {
-                        artistLine.setVisibility(View.VISIBLE);
+                    if (rule != null) {
+                        rule.setVisibility(View.VISIBLE);
                     }
-                    if (artistLabel != null) {
-                        artistLabel.setText(trackInfoAlbum);
-                        artistLabel.setVisibility(View.VISIBLE);
+                    if (valueText != null) {
+                        valueText.setText(trackInfoAlbum);
+                        valueText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (line != null) {
-                        line.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (artistLine != null) {
-                        artistLine.setVisibility(View.GONE);
+                    if (rule != null) {
+                        rule.setVisibility(View.GONE);
                     }
-                    if (artistLabel != null) {
-                        artistLabel.setVisibility(View.GONE);
+                    if (valueText != null) {
+                        valueText.setVisibility(View.GONE);
                     }
                 }
 
-                line = trackInfoView.findViewById(R.id.year_heading);
-                artistLine = trackInfoView.findViewById(R.id.year_line);
-                artistLabel = (TextView)trackInfoView.findViewById(R.id.year_text);
+                heading = trackInfoView.findViewById(R.id.year_heading);
+                rule = trackInfoView.findViewById(R.id.year_line);
+                valueText = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (line != null) {
-                        line.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (artistLine != null) {
-                        artistLine.setVisibility(View.VISIBLE);
+                    if (rule != null) {
+                        rule.setVisibility(View.VISIBLE);
                     }
-                    if (artistLabel != null) {
-                        artistLabel.setText(trackInfoYear);
-                        artistLabel.setVisibility(View.VISIBLE);
+                    if (valueText != null) {
+                        valueText.setText(trackInfoYear);
+                        valueText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (line != null) {
-                        line.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (artistLine != null) {
-                        artistLine.setVisibility(View.GONE);
+                    if (rule != null) {
+                        rule.setVisibility(View.GONE);
                     }
-                    if (artistLabel != null) {
-                        artistLabel.setVisibility(View.GONE);
+                    if (valueText != null) {
+                        valueText.setVisibility(View.GONE);
                     }
                 }
 
-                line = trackInfoView.findViewById(R.id.shoutcast_heading);
-                artistLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                artistLabel = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                rule = trackInfoView.findViewById(R.id.shoutcast_line);
+                valueText = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (line != null) {
-                        line.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (artistLine != null) {
-                        artistLine.setVisibility(View.VISIBLE);
+                    if (rule != null) {
+                        rule.setVisibility(View.VISIBLE);
                     }
-                    if (artistLabel != null) {
-                        artistLabel.setText(trackInfoShoutcast);
-                        artistLabel.setVisibility(View.VISIBLE);
+                    if (valueText != null) {
+                        valueText.setText(trackInfoShoutcast);
+                        valueText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (line != null) {
-                        line.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (artistLine != null) {
-                        artistLine.setVisibility(View.GONE);
+                    if (rule != null) {
+                        rule.setVisibility(View.GONE);
                     }
-                    if (artistLabel != null) {
-                        artistLabel.setVisibility(View.GONE);
+                    if (valueText != null) {
+                        valueText.setVisibility(View.GONE);
                     }
                 }
 
-                line = trackInfoView.findViewById(R.id.description_heading);
-                artistLine = trackInfoView.findViewById(R.id.description_line);
-                artistLabel = (TextView)trackInfoView.findViewById(R.id.description_text);
+                heading = trackInfoView.findViewById(R.id.description_heading);
+                rule = trackInfoView.findViewById(R.id.description_line);
+                valueText = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (line != null) {
-                        line.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (artistLine != null) {
-                        artistLine.setVisibility(View.VISIBLE);
+                    if (rule != null) {
+                        rule.setVisibility(View.VISIBLE);
                     }
-                    if (artistLabel != null) {
-                        artistLabel.setText(trackInfoDescription);
-                        artistLabel.setVisibility(View.VISIBLE);
+                    if (valueText != null) {
+                        valueText.setText(trackInfoDescription);
+                        valueText.setVisibility(View.VISIBLE);
 
-                        final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so scrolling happens after the text is laid out. A scroll
                             // before layout would be clamped to 0.
@@ -2415,14 +2410,14 @@ public class Audio532516 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    if (line != null) {
-                        line.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (artistLine != null) {
-                        artistLine.setVisibility(View.GONE);
+                    if (rule != null) {
+                        rule.setVisibility(View.GONE);
                     }
-                    if (artistLabel != null) {
-                        artistLabel.setVisibility(View.GONE);
+                    if (valueText != null) {
+                        valueText.setVisibility(View.GONE);
                     }
                 }
             }
@@ -2434,7 +2429,7 @@ public class Audio532516 extends AndromoActivity implements View.OnClickListener
                     String path = item.uri;
                     // A stream whose uri equals the last failed one skips the network fetch and
                     // shows an empty result straight away.
-                    if (isNewBadHtml(path)) {
+                    if (isNewFailedUri(path)) {
                         trackInfoItem = item;
                         StreamMetadataTask.Listener callback = new TrackResultListener(this, item);
                         StreamMetadataTask task = new StreamMetadataTask(callback);
@@ -2645,7 +2640,7 @@ public class Audio532516 extends AndromoActivity implements View.OnClickListener
         if (trackInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastFailedUri);
 
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // Scroll offset is taken from the live view only while the dialog is up. Otherwise the
@@ -2707,9 +2702,7 @@ public class Audio532516 extends AndromoActivity implements View.OnClickListener
             // must include CATEGORY_DEFAULT or add no category.
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
-            if (audioServiceReceiver != null) {
-                localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
         }
 
         if (ringtoneReceiver == null) {
@@ -2718,9 +2711,7 @@ public class Audio532516 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.bratalia.djtakbrnfbloans.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
-            if (ringtoneReceiver != null) {
-                localBroadcastManager.registerReceiver(ringtoneReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(ringtoneReceiver, filter);
         }
 
         if (playlistReceiver == null) {
@@ -2732,9 +2723,7 @@ public class Audio532516 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.bratalia.djtakbrnfbloans.Audio532516.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
-            if (playlistReceiver != null) {
-                localBroadcastManager.registerReceiver(playlistReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(playlistReceiver, filter);
         }
 
         // Brings the controls up to date on return, before any broadcast arrives.
@@ -2799,7 +2788,7 @@ public class Audio532516 extends AndromoActivity implements View.OnClickListener
         if (vibrant != -1) {
             toolbarColor = vibrant;
 
-            LinearLayout layout = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout layout = findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(toolbarColor);
             }
@@ -2856,7 +2845,7 @@ public class Audio532516 extends AndromoActivity implements View.OnClickListener
                         }
                         case Stopped: {
                             if (seekBar == null) {
-                                seekBar = (SeekBar)findViewById(R.id.seekbar);
+                                seekBar = findViewById(R.id.seekbar);
                             }
                             if (seekBar != null) {
                                 seekBar.setProgress(0);
@@ -3056,7 +3045,7 @@ public class Audio532516 extends AndromoActivity implements View.OnClickListener
 
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isPlaying = audioItem.matches(current);
+                            boolean isCurrentItem = audioItem.matches(current);
 
                             if (activity.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
@@ -3083,7 +3072,7 @@ public class Audio532516 extends AndromoActivity implements View.OnClickListener
                                         activity.audioCacheService.cancelDownload(audioItem.uri);
                                     }
                                 } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
-                                        && (!isPlayingThisPlaylist || !isPlaying)) {
+                                        && (!isPlayingThisPlaylist || !isCurrentItem)) {
                                     activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
                                     needsRefresh = true;
                                 }
@@ -3091,7 +3080,7 @@ public class Audio532516 extends AndromoActivity implements View.OnClickListener
                             // The current item's entry is then set to STREAMING, PLAYING or PAUSED
                             // from the service's live state. This runs whether or not a cache
                             // entry existed.
-                            if (isPlayingThisPlaylist && isPlaying) {
+                            if (isPlayingThisPlaylist && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         activity.audioCacheService.setState(uri, CacheItem.State.STREAMING);

@@ -18,13 +18,12 @@ final class Audio532518TrackResultListener implements StreamMetadataTask.Listene
     }
 
     @Override
-    public final void onError(String html, int status) {
-        // Only statuses -1 and -3 keep the returned HTML in lastBadHtml. Every other status is
-        // ignored.
+    public final void onError(String uri, int status) {
+        // Only statuses -1 and -3 keep the uri in lastFailedUri. Every other status is ignored.
         switch (status) {
             case -1:
             case -3:
-                audio.lastBadHtml = html;
+                audio.lastFailedUri = uri;
                 break;
         }
     }

@@ -21,7 +21,7 @@ final class StreamMetadataTask extends MetadataTask<String, TrackResult> {
     interface Listener {
         void onResult(TrackResult result);
 
-        void onError(String response, int status);
+        void onError(String uri, int status);
     }
 
     private static final int MAX_PAGE_LENGTH = 4096;

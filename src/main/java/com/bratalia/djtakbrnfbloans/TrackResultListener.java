@@ -16,11 +16,11 @@ final class TrackResultListener implements StreamMetadataTask.Listener {
 	}
 
 	@Override
-	public void onError(String response, final int responseCode) {
-		// Only codes -3 and -1 keep the response; other error codes are ignored.
-		if (responseCode == -3 || responseCode == -1) {
-			// Keep the response of the failed lookup
-			owner.lastBadHtml = response;
+	public void onError(String uri, int status) {
+		// Only statuses -3 and -1 keep the uri; other statuses are ignored.
+		if (status == -3 || status == -1) {
+			// Keep the uri of the failed lookup
+			owner.lastFailedUri = uri;
 		}
 	}
 }

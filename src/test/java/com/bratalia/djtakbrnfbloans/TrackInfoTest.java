@@ -210,7 +210,7 @@ public class TrackInfoTest {
         select(activity, 6, 1);
         assertEquals("Live 1", field(R.id.title_text));
         assertNull(field(R.id.shoutcast_text));
-        assertEquals(uris[1], activity.lastBadHtml);
+        assertEquals(uris[1], activity.lastFailedUri);
         closeInfo(activity);
         select(activity, 6, 1);
         assertEquals("Live 1", field(R.id.title_text));
@@ -220,6 +220,6 @@ public class TrackInfoTest {
         closeInfo(activity);
         select(activity, 6, 2);
         assertEquals("Live 2", field(R.id.title_text));
-        assertEquals(uris[2], activity.lastBadHtml);
+        assertEquals(uris[2], activity.lastFailedUri);
     }
 }
