@@ -29,33 +29,31 @@ public class AspectRatioImageView extends ImageView {
 		super(context, attrs, style);
 		TypedArray styledAttributes = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, style, 0);
 		// The mode is a bit flag: 1 fits width, 2 fits height, 3 fits both.
-		fitWidth = (styledAttributes.getInt(0, 0) & 1) == 1;
-		fitHeight = (styledAttributes.getInt(0, 0) & 2) == 2;
+		fitWidth = (styledAttributes.getInt(R.styleable.AspectRatioImageView_aspectFitMode, 0) & 1) == 1;
+		fitHeight = (styledAttributes.getInt(R.styleable.AspectRatioImageView_aspectFitMode, 0) & 2) == 2;
 		// -1 means no ancestor cap is applied.
-		parentId = styledAttributes.getResourceId(2, -1);
-		widthRatio = styledAttributes.getFloat(3, 1.0f);
-		heightRatio = styledAttributes.getFloat(1, 1.0f);
+		parentId = styledAttributes.getResourceId(R.styleable.AspectRatioImageView_aspectParentId, -1);
+		widthRatio = styledAttributes.getFloat(R.styleable.AspectRatioImageView_aspectWidthRatio, 1.0f);
+		heightRatio = styledAttributes.getFloat(R.styleable.AspectRatioImageView_aspectHeightRatio, 1.0f);
 		styledAttributes.recycle();
 	}
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
 	{
-		int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-		int heightMode = MeasureSpec.getMode(heightMeasureSpec);
 		int widthSize = MeasureSpec.getSize(widthMeasureSpec);
 		int heightSize = MeasureSpec.getSize(heightMeasureSpec);
 		int width;
 		int height;
 		int hPadding = getPaddingLeft() + getPaddingRight();
 		int vPadding = getPaddingTop() + getPaddingBottom();
-		double wantedWidth = MeasureSpec.getSize(widthMeasureSpec) - hPadding;
-		double wantedHeight = MeasureSpec.getSize(heightMeasureSpec) - vPadding;
+		double wantedWidth = widthSize - hPadding;
+		double wantedHeight = heightSize - vPadding;
 
 		// determine amount of space available
 		if (parentId != -1 && (widthRatio != 1.0f || heightRatio != 1.0f)) {
 			ViewParent ancestor = getParent();
-			while ((ancestor != null) && (ancestor instanceof View)) {
+			while (ancestor instanceof View) {
 				if (((View)ancestor).getId() == parentId) {
 					ViewGroup.LayoutParams layoutParams = ((View)ancestor).getLayoutParams();
 					if (layoutParams != null) {

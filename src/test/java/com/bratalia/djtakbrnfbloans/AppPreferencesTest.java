@@ -9,7 +9,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 14: the preferences fragment builds in the app's theme. */
+/** The preferences fragment builds in the app's theme. */
 @RunWith(RobolectricTestRunner.class)
 public class AppPreferencesTest {
 

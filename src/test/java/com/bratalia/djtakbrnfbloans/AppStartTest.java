@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 1: AndromoApplication.onCreate, as Robolectric starts the app before each test. */
+/** AndromoApplication.onCreate, as Robolectric starts the app before each test. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 

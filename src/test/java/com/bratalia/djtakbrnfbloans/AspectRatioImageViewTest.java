@@ -13,7 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 13: AspectRatioImageView sizes a 200x100 drawable by its layout attributes. */
+/** AspectRatioImageView sizes a 200x100 drawable by its layout attributes. */
 @RunWith(RobolectricTestRunner.class)
 public class AspectRatioImageViewTest {
 

@@ -51,7 +51,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 11: the audio cache, its downloads, files and cache maps, driven as the app drives them. */
+/** The audio cache, its downloads, files and cache maps, driven as the app drives them. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheTest {
 

@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** Jobs 2 to 6: the audio screen as the launcher starts it, playing through AudioService. */
+/** The audio screen as the launcher starts it, playing through AudioService. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioScreenTest {
 
@@ -270,7 +270,7 @@ public class AudioScreenTest {
         assertEquals(0, ShadowToast.shownToastCount());
     }
 
-    /** Job 9: Refresh expands the tracks through the playlist manager and saves them; a restart loads that file. */
+    /** Refresh expands the tracks through the playlist manager and saves them; a restart loads that file. */
     @Test
     public void refreshSavesThePlaylistAndARestartLoadsIt() {
         AppHost.bindServices();

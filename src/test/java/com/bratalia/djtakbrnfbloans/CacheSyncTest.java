@@ -23,7 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 12: CacheSyncTask, run by Audio532516 when the cache service is bound. */
+/** CacheSyncTask, run by Audio532516 when the cache service is bound. */
 @RunWith(RobolectricTestRunner.class)
 public class CacheSyncTest {
 

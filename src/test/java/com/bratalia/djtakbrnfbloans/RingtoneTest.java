@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 8: set a track as ringtone, notification or alarm sound from Audio532516's context menu. */
+/** Set a track as ringtone, notification or alarm sound from Audio532516's context menu. */
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneTest {
 

@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
-/** Job 7: the track info dialog from the context menu of Audio532516. */
+/** The track info dialog from the context menu of Audio532516. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
 
