@@ -741,10 +741,8 @@ public class Audio532516 extends AndromoActivity implements View.OnClickListener
             if (toast == null) {
                 toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
-            if (toast != null) {
-                toast.setText(text);
-                toast.show();
-            }
+            toast.setText(text);
+            toast.show();
         }
     }
 
