@@ -468,32 +468,32 @@ public class Audio532516 extends AndromoActivity implements View.OnClickListener
     }
 
     private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toastText) {
-        Playlist podcastPlaylist = this.playlist;
-        if (podcastPlaylist != null) {
-            podcastPlaylist.shuffleMode = shuffleMode;
+        Playlist activityPlaylist = this.playlist;
+        if (activityPlaylist != null) {
+            activityPlaylist.shuffleMode = shuffleMode;
             // Shuffling reorders the activity's own playlist right away, and the list shows it.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                podcastPlaylist.shuffle();
+                activityPlaylist.shuffle();
                 if (recyclerView.getAdapter() != null) {
                     recyclerView.getAdapter().notifyDataSetChanged();
                 }
             }
         }
 
-        Playlist playlist = null;
+        Playlist servicePlaylist = null;
         if (audioService != null) {
-            playlist = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (playlist != null) {
-            playlist.shuffleMode = shuffleMode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's playlist is shuffled on its own only when there is no activity
                 // playlist, or when its tracks differ from the activity's.
-                if (podcastPlaylist == null) {
-                    playlist.shuffle();
+                if (activityPlaylist == null) {
+                    servicePlaylist.shuffle();
                 }
-                else if (!playlist.hasSameTracks(podcastPlaylist)) {
-                    playlist.shuffle();
+                else if (!servicePlaylist.hasSameTracks(activityPlaylist)) {
+                    servicePlaylist.shuffle();
                 }
             }
         }
